@@ -1,0 +1,40 @@
+package com.mivorio.dev459376.app973202;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView extends TextView {
+
+    public ScrollingTextView(Context context) {
+        super(context);
+    }
+
+    public ScrollingTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Always reports focus, so TextView behaviour that needs focus, such as marquee scrolling,
+     * runs without real focus.
+     */
+    @Override
+    public boolean isFocused() {
+        return true;
+    }
+
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        // Focus loss is never passed on, so super never sees this view as unfocused.
+        if ( focused ) super.onFocusChanged(focused, direction, previouslyFocusedRect);
+    }
+    @Override
+    public void onWindowFocusChanged(boolean focused) {
+        if ( focused ) super.onWindowFocusChanged(focused);
+    }
+}
