@@ -86,7 +86,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Keeps its own copy so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets consumed, so children do not receive them.
         return true;
     }
