@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(final String fromUri, final String toFilePath, final Intent requestIntent) {
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(FROM_URI, fromUri);
         intent.putExtra(TO_PATH, toFilePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(final String fromUri, final String toFilePath, final Intent requestIntent) {
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(FROM_URI, fromUri);
         intent.putExtra(TO_PATH, toFilePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage,
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(FROM_URI, fromUri);
         intent.putExtra(ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(final String fromUri, final long progressBytes,
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(FROM_URI, fromUri);
         intent.putExtra(PROGRESS_BYTES, progressBytes);
         intent.putExtra(TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -763,11 +763,11 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1420,7 +1420,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         boolean doStartProgressWhenActionReady = false;
 
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         else
             doStartProgressWhenActionReady = true;
 
@@ -1433,7 +1433,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenActionReady = false;
     }
 
@@ -2290,9 +2290,9 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                 LayoutInflater factory = LayoutInflater.from(Podcast_1580844041_99e7bb8072.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a(R.string.track_info_dialog_title);
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2308,7 +2308,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         Podcast_1580844041_99e7bb8072.this.showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

@@ -83,7 +83,7 @@ public class Website734459 extends MivorioActivity {
     public void onPageFinished(WebView view, final String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Loading about:blank clears the whole back/forward list. After an error page, the back key
@@ -164,10 +164,10 @@ public class Website734459 extends MivorioActivity {
           return;
         }
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website734459.this);
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website734459.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
             // Reads currentUrl when the button is clicked, so a page started after the dialog
             // opened is the one reloaded.
@@ -177,13 +177,13 @@ public class Website734459 extends MivorioActivity {
           }
         });
 
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
             dialog.dismiss();
           }
         });
 
-        builder.c().show();
+        builder.create().show();
       }
     }
 
@@ -438,11 +438,11 @@ public class Website734459 extends MivorioActivity {
               }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website734459.this);
-            builder.b(message).a(android.R.string.ok, dialogClickListener)
-                .b(android.R.string.cancel, dialogClickListener)
-                .a(cancelListener)
-                .c().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website734459.this);
+            builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
           } else {
             // No explanation needed, we can request the permission.
 
@@ -476,7 +476,7 @@ public class Website734459 extends MivorioActivity {
     // The menu may not exist yet while a page is loading; onCreateOptionsMenu applies the state
     // later.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 

@@ -78,7 +78,7 @@ public class Website734460 extends MivorioActivity {
 
 	protected final void refreshMenuIcon() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 
 	}
@@ -352,7 +352,7 @@ public class Website734460 extends MivorioActivity {
                         Website734460.this.geoCallback.invoke(Website734460.this.geoOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a(Website734460.this)).b(listener).a(android.R.string.ok, listener1).b(android.R.string.cancel, listener1).a(cancelListener).c().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Website734460.this)).setMessage(listener).setPositiveButton(android.R.string.ok, listener1).setNegativeButton(android.R.string.cancel, listener1).setOnCancelListener(cancelListener).create().show();
                } else {
                   ActivityCompat.requestPermissions(Website734460.this, Website734460.locationPermissions, 1);
                }
@@ -375,10 +375,10 @@ public class Website734460 extends MivorioActivity {
          if(Website734460.this.currentUrl != null && Website734460.this.currentUrl.equals(failingUrl)) {
             view.loadUrl("about:blank");
             if(Website734460.this.resumed && !Website734460.this.isFinishing()) {
-               android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website734460.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website734460.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      if(Website734460.this.currentUrl != null) {
                         view.loadUrl(Website734460.this.currentUrl);
@@ -386,12 +386,12 @@ public class Website734460 extends MivorioActivity {
 
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               builder.c().show();
+               builder.create().show();
             }
          }
 
@@ -529,7 +529,7 @@ public class Website734460 extends MivorioActivity {
       public final void onPageFinished(WebView view, String url) {
          Website734460.this.loading = false;
          if(Website734460.this.refreshItem != null) {
-        	android.support.v4.view.g.a(Website734460.this.refreshItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(Website734460.this.refreshItem);
          }
 
          CookieSyncManager.getInstance().sync();

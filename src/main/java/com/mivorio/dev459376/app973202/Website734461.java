@@ -220,7 +220,7 @@ public class Website734461 extends MivorioActivity {
      */
     protected final void animateRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -392,11 +392,11 @@ public class Website734461 extends MivorioActivity {
                             }
                         };
                         new AlertDialog.Builder(Website734461.this)
-                                .b(message)
-                                .a(android.R.string.ok, clickListener)
-                                .b(android.R.string.cancel, clickListener)
-                                .a(cancelListener)
-                                .c()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // The answer arrives in onRequestPermissionsResult with request code 1.
@@ -602,7 +602,7 @@ public class Website734461 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -674,9 +674,9 @@ public class Website734461 extends MivorioActivity {
                 // finishing, because it needs a live window to attach to.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website734461.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -684,14 +684,14 @@ public class Website734461 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }

@@ -340,7 +340,7 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 			// clear loading flag
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			// Sync cookies
 			CookieSyncManager.getInstance().sync();
@@ -576,7 +576,7 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 
     protected final void updateRefreshIcon() {
     	if (refreshItem != null)
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     
     @Override

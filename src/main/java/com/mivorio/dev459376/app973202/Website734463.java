@@ -300,7 +300,7 @@ public class Website734463 extends MivorioActivity {
 
     protected final void refreshMenuIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -467,10 +467,10 @@ public class Website734463 extends MivorioActivity {
                 // dialog is attached to a window that is in the background or going away.
                 if (resumed) {
                     if (!isFinishing()) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website734463.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website734463.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
@@ -478,13 +478,13 @@ public class Website734463 extends MivorioActivity {
                                 }
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.c().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class Website734463 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank placeholder has loaded makes canGoBack false. The
@@ -628,12 +628,12 @@ public class Website734463 extends MivorioActivity {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website734463.this);
-                        builder.b(getString(R.string.location_permission_request))
-                                .a(android.R.string.ok, dialogListener)
-                                .b(android.R.string.cancel, dialogListener)
-                                .a(cancelListener)
-                                .c()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website734463.this);
+                        builder.setMessage(getString(R.string.location_permission_request))
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Request the permissions directly.
