@@ -117,7 +117,7 @@ public class Website734458 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks a theme code that has not been read yet.
         if (themeId == -1)
-            themeId = ActivityCodeProvider.getCode(this);
+            themeId = ActivityCodeProvider.getActivityCode(this);
         setToolbarTitle(R.string.Website734458_activity_title);
         // This must run before the CookieSyncManager.getInstance calls in onResume, onPause and
         // onPageFinished.
@@ -149,7 +149,7 @@ public class Website734458 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String contentDisposition, String mimetype, String filename, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads go to an app that views the MIME type, and fall back to opening the
                 // plain URL if none exists.
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -177,7 +177,7 @@ public class Website734458 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website734458_webview_content));
         }
         findViewById(R.id.contentAdLayout);
-        int adMode = AppContent.AdConfig.mode;
+        int adMode = AdConfig.Placement.contentAd;
         AdLoader.load();
     }
 
@@ -195,7 +195,7 @@ public class Website734458 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int adMode = AppContent.AdConfig.mode;
+        int adMode = AdConfig.Placement.contentAd;
         AdLoader.load();
     }
 
@@ -302,7 +302,7 @@ public class Website734458 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website734458.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) && (android.support.v4.content.a_2.checkSelfPermission(Website734458.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website734458.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Website734458.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -400,37 +400,37 @@ public class Website734458 extends MivorioActivity {
         private boolean handleUrlLoad(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UrlHelper.isInternalLink(uri)) {
-                if (!IntentHelper.openLink(Website734458.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlHelper.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Website734458.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntentActivity("android.intent.action.DIAL", IntentFactory.prepareUri(UrlHelper.getTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentActivity("android.intent.action.DIAL", IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // In externalLinksOnly mode, sms links are not opened here and fall through to the
             // external branch below.
             if ((!externalLinksOnly) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-                openIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
+                openIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Here every link except those shouldLoadInWebView accepts leaves the WebView.
@@ -439,11 +439,11 @@ public class Website734458 extends MivorioActivity {
                 String intentUrl = null;
                 Uri intentUri = null;
                 try {
-                    if (UrlHelper.shouldLoadInWebView(uri)) {
+                    if (UrlHelper.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    intentUri = IntentFactory.toExternalUri(uri);
+                    intentUri = IntentFactory.toWebUri(uri);
                     intentUrl = intentUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -453,14 +453,14 @@ public class Website734458 extends MivorioActivity {
                     lastUrl = intentUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UrlHelper.shouldLoadInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatForDisplay(UrlHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlHelper.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatDisplayName(UrlHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                 }

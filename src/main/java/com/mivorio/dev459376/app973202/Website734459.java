@@ -196,10 +196,10 @@ public class Website734459 extends MivorioActivity {
       final String scheme = uri.getScheme();
       final String url = uri.toString();
 
-      if (UrlHelper.isExternalLink(uri)) {
-        if (!IntentHelper.openUri(Website734459.this, uri)) {
+      if (UrlHelper.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Website734459.this, uri)) {
           Toast.makeText(getApplicationContext(),
-              getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+              getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
 
@@ -207,7 +207,7 @@ public class Website734459 extends MivorioActivity {
       }
 
       if ("tel".equals(scheme)) {
-        launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlHelper.normalizeUri(uri), 5432),
+        launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432),
             R.string.dialer_not_available);
         return true;
       }
@@ -216,30 +216,30 @@ public class Website734459 extends MivorioActivity {
       // below.
       if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         // open sms links in a messaging app
-        launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
+        launchUri(IntentFactory.buildUri(uri, 5432), scheme);
         return true;
       }
 
       if ("mailto".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
 
       if ("geo".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
             R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       if ("market".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
             R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       // Give the app a chance to handle vnd urls if it wants
       if ("vnd.youtube".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
 
@@ -251,12 +251,12 @@ public class Website734459 extends MivorioActivity {
 
         try {
           // internal urls stay in the WebView, everything else is opened externally
-          if (UrlHelper.isInternalUrl(uri)) {
+          if (UrlHelper.isWebUrl(uri)) {
             lastUrl = url;
             return false;
           }
 
-          targetUri = IntentFactory.toExternalUri(uri);
+          targetUri = IntentFactory.toWebUri(uri);
           targetUrl = targetUri.toString();
 
           try {
@@ -270,10 +270,10 @@ public class Website734459 extends MivorioActivity {
 
           return true;
         } catch (Exception e) {
-          if (UrlHelper.isInternalUrl(uri)) {
+          if (UrlHelper.isWebUrl(uri)) {
             Toast.makeText(getApplicationContext(),
                 getString(R.string.failed_to_open_url,
-                    UrlHelper.formatDisplayUrl(UrlHelper.getDisplayUrl(uri))),
+                    UrlHelper.formatDisplayName(UrlHelper.getDisplayName(uri))),
                 Toast.LENGTH_SHORT).show();
 
             lastUrl = url;
@@ -281,7 +281,7 @@ public class Website734459 extends MivorioActivity {
             return true;
           } else if (targetUri != null) {
             Toast.makeText(getApplicationContext(),
-                getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(targetUri)),
+                getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(targetUri)),
                 Toast.LENGTH_SHORT).show();
 
             lastUrl = targetUrl;
@@ -289,7 +289,7 @@ public class Website734459 extends MivorioActivity {
             return true;
           } else {
             Toast.makeText(getApplicationContext(),
-                getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)),
+                getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)),
                 Toast.LENGTH_SHORT).show();
 
             lastUrl = url;
@@ -362,7 +362,7 @@ public class Website734459 extends MivorioActivity {
 
       try {
         // Send out the intent
-        final Intent intent = IntentHelper.buildIntent(uri, scheme);
+        final Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception ex) {
@@ -528,7 +528,7 @@ public class Website734459 extends MivorioActivity {
     super.onCreate(savedInstanceState);
     // A code that is already set is kept.
     if (activityCode == -1) {
-      activityCode = ActivityCodeProvider.getCode(this);
+      activityCode = ActivityCodeProvider.getActivityCode(this);
     }
 
     setToolbarTitle(R.string.Website734459_activity_title);
@@ -617,8 +617,8 @@ public class Website734459 extends MivorioActivity {
     }
 
     findViewById(R.id.contentAdLayout);
-    int adType = AdConfig.Values.adType;
-    AdManager.update();
+    int adType = AdConfig.Placement.contentAd;
+    AdLoader.load();
   }
 
   @Override
@@ -639,8 +639,8 @@ public class Website734459 extends MivorioActivity {
     super.onDelayedAdLoad();
 
     findViewById(R.id.contentAdLayout);
-    int adType = AdConfig.Values.adType;
-    AdManager.update();
+    int adType = AdConfig.Placement.contentAd;
+    AdLoader.load();
   }
 
   @Override

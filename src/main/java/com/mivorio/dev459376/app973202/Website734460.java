@@ -125,7 +125,7 @@ public class Website734460 extends MivorioActivity {
    	public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       if(this.pageId == -1) {
-         this.pageId = ActivityCodeProvider.getPageId(this);
+         this.pageId = ActivityCodeProvider.getActivityCode(this);
       }
 
       this.setToolbarTitle(R.string.Website734460_activity_title);
@@ -188,8 +188,8 @@ public class Website734460 extends MivorioActivity {
       }
 
       this.findViewById(R.id.contentAdLayout);
-      int adType = AdSettings.Defaults.adType;
-      adController.loadAds();
+      int adType = AdConfig.Placement.contentAd;
+      AdLoader.load();
 
    }
 
@@ -206,8 +206,8 @@ public class Website734460 extends MivorioActivity {
    	public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       this.findViewById(R.id.contentAdLayout);
-      int adType = AdSettings.Defaults.adType;
-      adController.loadAds();
+      int adType = AdConfig.Placement.contentAd;
+      AdLoader.load();
 
    	}
 
@@ -325,7 +325,7 @@ public class Website734460 extends MivorioActivity {
 
       public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
          if(Website734460.this.geolocationEnabled) {
-            if(android.support.v4.content.a_2.checkSelfPermission(Website734460.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website734460.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Website734460.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website734460.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                callback.invoke(origin, true, false);
             } else {
                Website734460.this.geoCallback = callback;
@@ -402,7 +402,7 @@ public class Website734460 extends MivorioActivity {
          this.lastUrl = uri.toString();
 
          try {
-            Intent e = IntentHelper.buildViewIntent(uri, scheme);
+            Intent e = IntentHelper.createIntent(uri, scheme);
             Website734460.this.startActivity(e);
             handled = true;
          } catch (Exception e) {
@@ -415,30 +415,30 @@ public class Website734460 extends MivorioActivity {
       private boolean handleUrl(WebView view, Uri uri) {
          String scheme = uri.getScheme();
          String url = uri.toString();
-         if(UrlHelper.isIntentUri(uri)) {
-            if(!IntentHelper.tryOpenUri(Website734460.this, uri)) {
-               Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+         if(UrlHelper.isAppLink(uri)) {
+            if(!IntentHelper.openAppLink(Website734460.this, uri)) {
+               Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
             return true;
          } else if("tel".equals(scheme)) {
-            this.startIntent("android.intent.action.DIAL", IntentFactory.createUri(UrlHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+            this.startIntent("android.intent.action.DIAL", IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if(!Website734460.this.externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            this.openExternalUri(IntentFactory.createUri(uri, 5432), scheme);
+            this.openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
             return true;
          } else if("mailto".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          } else if("geo".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          } else if("market".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          } else if("vnd.youtube".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          } else {
             boolean open;
@@ -453,7 +453,7 @@ public class Website734460 extends MivorioActivity {
                      return false;
                   }
 
-                  t = IntentFactory.toIntentUri(uri);
+                  t = IntentFactory.toWebUri(uri);
                   url = t.toString();
 
                   try {
@@ -468,13 +468,13 @@ public class Website734460 extends MivorioActivity {
                   return open;
                } catch (Exception exc) {
                   if(UrlHelper.isWebUrl(uri)) {
-                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.formatUrl(UrlHelper.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.formatDisplayName(UrlHelper.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
                      this.lastUrl = url;
                   } else if(t != null) {
-                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayUrl(t)}), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayName(t)}), Toast.LENGTH_SHORT).show();
                      this.lastUrl = url;
                   } else {
-                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
                      this.lastUrl = url;
                   }
                }

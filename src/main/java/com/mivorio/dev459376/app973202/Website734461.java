@@ -166,7 +166,7 @@ public class Website734461 extends MivorioActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adType = Ads.AdConfig.type;
+        int adType = AdConfig.Placement.contentAd;
         AdLoader.load();
 
     }
@@ -175,7 +175,7 @@ public class Website734461 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int adType = Ads.AdConfig.type;
+        int adType = AdConfig.Placement.contentAd;
         AdLoader.load();
     }
 
@@ -196,7 +196,7 @@ public class Website734461 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -429,41 +429,41 @@ public class Website734461 extends MivorioActivity {
             boolean returnValue;
 
             // App URIs are checked before any scheme rule, so they never reach the WebView.
-            if (UrlHelper.isAppUri(uri)) {
+            if (UrlHelper.isAppLink(uri)) {
                 // Let the app handle this link
-                if (!IntentHelper.launchUri(Website734461.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Website734461.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 returnValue = true;
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // Open dialer
-                Uri telUri = IntentFactory.withOrigin(UrlHelper.toDialableUri(uri), 5432);
+                Uri telUri = IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 returnValue = true;
             } else if (!internalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Open sms app
-                Uri smsUri = IntentFactory.withOrigin(uri, 5432);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
                 launchExternalIntent(smsUri, scheme);
                 returnValue = true;
             } else if ("mailto".equals(scheme)) {
                 // Open mailer
-                Uri mailUri = IntentFactory.withOrigin(uri, 5418);
+                Uri mailUri = IntentFactory.buildUri(uri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 returnValue = true;
             } else if ("geo".equals(scheme)) {
                 // Open map location
-                Uri geoUri = IntentFactory.withOrigin(uri, 5418);
+                Uri geoUri = IntentFactory.buildUri(uri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 returnValue = true;
             } else if ("market".equals(scheme)) {
                 // Open market link
-                Uri marketUri = IntentFactory.withOrigin(uri, 5432);
+                Uri marketUri = IntentFactory.buildUri(uri, 5432);
                 startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 returnValue = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open Youtube link
-                Uri youtubeUri = IntentFactory.withOrigin(uri, 5383);
+                Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
                 startIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 returnValue = true;
             } else if (internalLinks) {
@@ -471,12 +471,12 @@ public class Website734461 extends MivorioActivity {
                 String intentUri = null;
 
                 try {
-                    if (UrlHelper.isWebUri(uri)) {
+                    if (UrlHelper.isWebUrl(uri)) {
                         lastUrl = url;
                         returnValue = false;
                     } else {
                         // Process transformed internal URL
-                        activityUri = IntentFactory.toIntentUri(uri);
+                        activityUri = IntentFactory.toWebUri(uri);
                         intentUri = activityUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), intentUri);
@@ -489,14 +489,14 @@ public class Website734461 extends MivorioActivity {
 
                 } catch (Exception exception) {
                     // Show an error when the link cannot be opened
-                    if (UrlHelper.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatForDisplay(UrlHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlHelper.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatDisplayName(UrlHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (activityUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.toDisplayString(activityUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(activityUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUri;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
 

@@ -202,34 +202,34 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 			
 			// first, we handle any built in URL schemes
 			if (UrlHelper.isAppLink(uri)) {
-				if (!IntentHelper.handleUri(Website734462.this, uri)) {
-					android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayString(uri)), android.widget.Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Website734462.this, uri)) {
+					android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), android.widget.Toast.LENGTH_SHORT).show();
 				} 
 				this.lastUrl = uri.toString(); // remember the last url
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// dial command
-				startIntent(Intent.ACTION_DIAL, IntentFactory.tagUri(UrlHelper.getTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// sms composer
-				openIntentForUri(IntentFactory.tagUri(uri, 5432), scheme);
+				openIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// email composer
-				startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// maps reference
-				startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// market reference
-				startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// youtube
-				startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
 				// we are opening *all* links in intents only
@@ -240,12 +240,12 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 				try {
 					// Internal URLs still load in the WebView even when all other links go to
 					// apps.
-					if (UrlHelper.isInternalUrl(uri)) {
+					if (UrlHelper.isWebUrl(uri)) {
 						// load in the WebView
 						this.lastUrl = urlString; // remember the last url
 						return false;
 					} else {
-						marketUri = IntentFactory.resolveExternalUri(uri);
+						marketUri = IntentFactory.toWebUri(uri);
 						externalUrl = marketUri.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -258,14 +258,14 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 				} catch (Exception e) {
 					// Every branch of this catch returns true, so a link whose handling threw is
 					// never loaded by the WebView.
-					if (UrlHelper.isInternalUrl(uri)) {
-						android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatDisplayString(UrlHelper.getDisplayString(uri))), android.widget.Toast.LENGTH_SHORT).show();
+					if (UrlHelper.isWebUrl(uri)) {
+						android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatDisplayName(UrlHelper.getDisplayName(uri))), android.widget.Toast.LENGTH_SHORT).show();
 					} else if (marketUri != null) {
-						android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayString(marketUri)), android.widget.Toast.LENGTH_SHORT).show();
+						android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(marketUri)), android.widget.Toast.LENGTH_SHORT).show();
 						this.lastUrl = externalUrl; // remember the last url
 						return true;
 					} else {
-						android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayString(uri)), android.widget.Toast.LENGTH_SHORT).show();
+						android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), android.widget.Toast.LENGTH_SHORT).show();
 					}
 					this.lastUrl = urlString; // remember the last url
 					return true;
@@ -526,8 +526,8 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.Settings.adType;
-		AdLoader.getInstance();
+		int adType = AdConfig.Placement.contentAd;
+		AdLoader.load();
     }
 
     /** Called when the activity is started. */
@@ -665,8 +665,8 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		int adType = AdConfig.Settings.adType;
-		AdLoader.getInstance();
+		int adType = AdConfig.Placement.contentAd;
+		AdLoader.load();
 	}
 
 	

@@ -73,7 +73,7 @@ public class Website734463 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the theme as not yet looked up, so the lookup runs at most once.
         if (themeId == -1) {
-            themeId = ActivityCodeProvider.getThemeId(this);
+            themeId = ActivityCodeProvider.getActivityCode(this);
         }
         setToolbarTitle(R.string.Website734463_activity_title);
         // The sync manager must exist before getInstance is called in onPause, onResume and
@@ -136,7 +136,7 @@ public class Website734463 extends MivorioActivity {
             }
         }
         findViewById(R.id.contentAdLayout);
-        int adPlacement = AdConfig.Content.placement;
+        int adPlacement = AdConfig.Placement.contentAd;
         AdLoader.load();
     }
 
@@ -156,7 +156,7 @@ public class Website734463 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int adPlacement = AdConfig.Content.placement;
+        int adPlacement = AdConfig.Placement.contentAd;
         AdLoader.load();
     }
 
@@ -313,11 +313,11 @@ public class Website734463 extends MivorioActivity {
             String url = null;
             // App URIs are always consumed, whether or not they open. A failure only shows a
             // toast.
-            if (UrlHelper.isAppUri(uri)) {
-                if (IntentHelper.openAppUri(Website734463.this, uri)) {
+            if (UrlHelper.isAppLink(uri)) {
+                if (IntentHelper.openAppLink(Website734463.this, uri)) {
                     // noop
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.displayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -326,38 +326,38 @@ public class Website734463 extends MivorioActivity {
             // tel is always sent to the dialer. sms and smsto are handled here only when
             // externalSchemesOnly is false; otherwise they take the external branch below.
             if ("tel".equals(scheme)) {
-                Uri appUri = IntentFactory.tagUri(UrlHelper.toDialUri(uri), 5432);
+                Uri appUri = IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432);
                 startIntent(Intent.ACTION_DIAL, appUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemesOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri appUri = IntentFactory.tagUri(
+                Uri appUri = IntentFactory.buildUri(
                         uri, 5432);
                 launchIntentForUri(appUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.tagUri(uri, 5418);
+                Uri mailUri = IntentFactory.buildUri(uri, 5418);
                 startIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri mapUri = IntentFactory.tagUri(uri, 5418);
+                Uri mapUri = IntentFactory.buildUri(uri, 5418);
                 startIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemesOnly) {
                 Uri externalUri = null;
                 openExternally:
                 {
                     try {
-                        if (UrlHelper.isWebViewUri(uri)) {
+                        if (UrlHelper.isWebUrl(uri)) {
                             lastUrl = uriString;
                             return false;
                         }
-                        externalUri = IntentFactory.externalUri(uri);
+                        externalUri = IntentFactory.toWebUri(uri);
                         url = externalUri.toString();
                     } catch (Exception ignored) {
                         break openExternally;
@@ -376,14 +376,14 @@ public class Website734463 extends MivorioActivity {
                     } catch (Exception ignored) { }
                 }
 
-                if (UrlHelper.isWebViewUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.trimForDisplay(UrlHelper.displayText(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlHelper.isWebUrl(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatDisplayName(UrlHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.displayText(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.displayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uriString;
                 return true;
@@ -429,7 +429,7 @@ public class Website734463 extends MivorioActivity {
         private boolean launchIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ignored) {
