@@ -432,7 +432,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev459376.app973202.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev459376.app973202.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev459376.app973202.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.mivorio.dev459376.app973202.extra.FROM_URI", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -166,9 +166,9 @@ public class AudioCacheUpdater extends IntentService {
                 // Persist the changes to the cache file
                 if (success) {
                     // Path, downloaded flag and state are set together for the same key.
-                    cache.setPath(key, path);
-                    cache.setDownloaded(key, true);
-                    cache.setState(key, CacheItem.CacheState.DOWNLOADED);
+                    cache.setFilePath(key, path);
+                    cache.setPinned(key, true);
+                    cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                     if (filename != null && filename.length() > 0) {
                         // The save gets a new token because the load token was cleared.
                         cancelToken = new CancelFlag();

@@ -1,0 +1,89 @@
+package com.mivorio.dev459376.app973202;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers: runs the services the app starts, as the system would, and records local
+ * broadcasts.
+ */
+final class TestServices {
+
+    private TestServices() {
+    }
+
+    /**
+     * Forgets the process-wide state an earlier test left: the local broadcast manager with its
+     * receivers, and the registered audio caches.
+     */
+    static void reset() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("audioCaches");
+        caches.setAccessible(true);
+        caches.set(null, null);
+    }
+
+    /** Starts the next service the app asked for, of the given class, with the app's Intent. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> ServiceController<T> startNext(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue("no service started", intent != null);
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Records the local broadcasts of the given actions. */
+    static List<Intent> record(String... actions) {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    static boolean has(List<Intent> received, String action) {
+        for (Intent intent : received) if (intent.getAction().equals(action)) return true;
+        return false;
+    }
+
+    static Intent last(List<Intent> received, String action) {
+        Intent found = null;
+        for (Intent intent : received) if (intent.getAction().equals(action)) found = intent;
+        return found;
+    }
+}
