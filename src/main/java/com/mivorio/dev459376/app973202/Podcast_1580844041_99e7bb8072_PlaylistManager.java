@@ -168,7 +168,7 @@ public class Podcast_1580844041_99e7bb8072_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if ( !store.isBusy() && store.state != Playlist.PlaylistStore.StoreState.LOADED ) {
+                if ( !store.isBusy() && store.state == Playlist.PlaylistStore.StoreState.LOADED ) {
                     // A negative age (timestamp in the future) is treated as stale. Example:
                     // maxAge 86400000 and a timestamp 25 h old gives age 90000000, which is STALE.
                     long age = now - store.timestamp;

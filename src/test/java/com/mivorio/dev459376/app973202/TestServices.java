@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -48,6 +49,18 @@ final class TestServices {
         assertTrue("no service started", intent != null);
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Creates the service and makes the app's binds to it connect to its binder, as the system
+     * does.
+     */
+    static <T extends Service> T bindable(Class<T> type) {
+        Context context = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(type).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(context, type), new ComponentName(context, type), service.onBind(new Intent()));
+        return service;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -1,0 +1,377 @@
+package com.mivorio.dev459376.app973202;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Plays the episodes of a playlist on a MediaPlayer: from the audio cache's file when the cache is
+ * in use and holds the episode, else from the episode's own uri. It reports each change by local
+ * broadcast.
+ */
+public class AudioService extends Service {
+
+    public enum PlayerState { Stopped, Preparing, Playing, Paused }
+
+    private static final String P = "com.mivorio.dev459376.app973202.";
+    public static final String ACTION_START = P + "audio.action.START";
+    public static final String ACTION_PLAY = P + "audio.action.PLAY";
+    public static final String ACTION_PAUSE = P + "audio.action.PAUSE";
+    public static final String ACTION_STOP = P + "audio.action.STOP";
+    public static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
+    public static final String ACTION_NEXT = P + "audio.action.NEXT";
+
+    /** The running service, which the playlist manager's statics talk to. */
+    private static AudioService instance;
+
+    public int playerType;
+    public volatile PlayerState playerState = PlayerState.Stopped;
+    public int currentTrackIndex = -1;
+
+    private Playlist playlist;
+    private boolean playlistChanged;
+    private boolean useCache;
+    private boolean playingFromCache;
+    private MediaPlayer player;
+    private int pendingTrackIndex = -1;
+    private int pendingSeekTo;
+    private String pendingPlaylistId;
+    private LocalBroadcastManager broadcastManager;
+    private AudioCacheService cacheService;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        release();
+        unbindService(cacheConnection);
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getAction() : null;
+        if (ACTION_PLAY.equals(action)) {
+            play(intent);
+        } else if (ACTION_PAUSE.equals(action)) {
+            pause();
+        } else if (ACTION_STOP.equals(action)) {
+            stop();
+        } else if (ACTION_PREVIOUS.equals(action)) {
+            if (playlist != null) playTrack(playlist.previous(), 0);
+        } else if (ACTION_NEXT.equals(action)) {
+            if (playlist != null) {
+                int next = playlist.next(Playlist.AdvanceType.MANUAL);
+                if (next >= 0) playTrack(next, 0);
+            }
+        }
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Plays TRACK_INDEX (the current track when absent) from SEEK_TO. A paused track is resumed
+     * unless the playlist changed. A request for a list the service does not hold waits for it:
+     * the PLAYLIST_LOAD_INTENT is sent and the manager's load hands the list over through play().
+     */
+    private void play(Intent intent) {
+        playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
+        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
+        int seekTo = intent.getIntExtra(P + "extra.SEEK_TO", 0);
+        String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+        if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
+            pendingTrackIndex = index;
+            pendingSeekTo = seekTo;
+            pendingPlaylistId = playlistId;
+            PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+            if (loadIntent != null) {
+                try {
+                    loadIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    broadcastError(e.getMessage());
+                }
+            }
+            return;
+        }
+        boolean changed = playlistChanged;
+        playlistChanged = false;
+        if (!changed && playerState == PlayerState.Paused && index == currentTrackIndex && !intent.hasExtra(P + "extra.SEEK_TO")) {
+            player.start();
+            setState(PlayerState.Playing);
+        } else {
+            playTrack(index, seekTo);
+        }
+    }
+
+    private void playTrack(int index, int seekTo) {
+        AudioItem item = playlist != null ? playlist.getItem(index) : null;
+        if (item == null) {
+            broadcastError(getString(R.string.error_no_track_to_play));
+            return;
+        }
+        release();
+        boolean trackChanged = index != currentTrackIndex;
+        playlist.setCurrentIndex(index);
+        currentTrackIndex = index;
+        if (trackChanged) {
+            Intent changed = broadcast(P + "broadcast.TRACK_CHANGED");
+            changed.putExtra(P + "extra.TRACK_INDEX", index);
+            broadcastManager.sendBroadcast(changed);
+        }
+        broadcastManager.sendBroadcast(broadcast(P + "broadcast.NOW_PLAYING_TEXT_CHANGED"));
+
+        player = new MediaPlayer();
+        player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+        player.setOnPreparedListener(mp -> {
+            if (seekTo > 0) mp.seekTo(seekTo);
+            mp.start();
+            setState(PlayerState.Playing);
+        });
+        player.setOnCompletionListener(mp -> onTrackEnded());
+        player.setOnErrorListener((mp, what, extra) -> {
+            stop();
+            broadcastError(getString(R.string.error_playing_track, what, extra));
+            return true;
+        });
+        try {
+            String cachedPath = useCache && cacheService != null && cacheService.hasCachedFile(item.uri)
+                    ? cacheService.getFilePath(item.uri) : "";
+            playingFromCache = cachedPath.length() > 0 && new File(cachedPath).exists();
+            if (playingFromCache) {
+                player.setDataSource(cachedPath);
+            } else if (item.isAsset()) {
+                String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            } else {
+                player.setDataSource(item.uri);
+            }
+            setState(PlayerState.Preparing);
+            player.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            stop();
+            broadcastError(e.getMessage() != null ? e.getMessage() : e.toString());
+        }
+    }
+
+    /**
+     * A track that ends moves on as the playlist's repeat mode says, or stops at the list's end.
+     */
+    private void onTrackEnded() {
+        int next = playlist != null ? playlist.next(Playlist.AdvanceType.AUTOMATIC) : -1;
+        if (next >= 0) {
+            playTrack(next, 0);
+        } else {
+            stop();
+        }
+    }
+
+    private void pause() {
+        if (playerState == PlayerState.Playing) {
+            player.pause();
+            setState(PlayerState.Paused);
+        }
+    }
+
+    private void stop() {
+        release();
+        setState(PlayerState.Stopped);
+    }
+
+    private void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    private void setState(PlayerState state) {
+        playerState = state;
+        if (playlist != null) playlist.playerState = state;
+        Intent changed = broadcast(P + "broadcast.STATE_CHANGED");
+        changed.putExtra(P + "extra.STATE", state.name());
+        changed.putExtra(P + "extra.PLAYER_TYPE", playerType);
+        changed.putExtra(P + "extra.CURRENT_ITEM", getCurrentItem());
+        broadcastManager.sendBroadcast(changed);
+    }
+
+    private Intent broadcast(String action) {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
+    }
+
+    private void broadcastError(String message) {
+        Intent error = broadcast(P + "broadcast.ERROR");
+        error.putExtra(P + "extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(error);
+    }
+
+    /**
+     * The manager loaded a list: a play request waiting for it starts now.
+     */
+    static void play(final Playlist list) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = instance;
+            if (service != null && service.pendingPlaylistId != null && service.pendingPlaylistId.equals(list.id)) {
+                service.pendingPlaylistId = null;
+                service.setPlaylist(list);
+                service.playTrack(service.pendingTrackIndex, service.pendingSeekTo);
+            }
+        });
+    }
+
+    /**
+     * The manager expanded a list anew: if it is the one playing, it is marked changed, so the next
+     * play request starts afresh on the list it is handed.
+     */
+    static void expanded(final Playlist original) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = instance;
+            if (service != null && original.isSameAs(service.playlist)) service.setPlaylistChanged(true);
+        });
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        if (playlist != null) playlist.playerState = playerState;
+    }
+
+    public void setPlaylistChanged(boolean changed) {
+        playlistChanged = changed;
+    }
+
+    public void setUseCache(boolean useCache) {
+        this.useCache = useCache;
+    }
+
+    public void setRepeatMode(Playlist.RepeatMode mode) {
+        if (playlist != null) playlist.repeatMode = mode;
+    }
+
+    public Playlist.ShuffleMode getShuffleMode() {
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    public int getPlayerType() {
+        return playerType;
+    }
+
+    public boolean hasCurrentTrack() {
+        return playlist != null && playlist.isValidIndex(currentTrackIndex);
+    }
+
+    public AudioItem getCurrentItem() {
+        AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+        return item != null ? item : AudioItem.empty();
+    }
+
+    public String getNowPlayingText() {
+        return getCurrentItem().title;
+    }
+
+    public boolean isPlayerReady() {
+        return playerState == PlayerState.Playing || playerState == PlayerState.Paused;
+    }
+
+    /** In milliseconds; -1 while no track is ready. */
+    public int getDuration() {
+        return isPlayerReady() ? player.getDuration() : -1;
+    }
+
+    /** In milliseconds; -1 while no track is ready. */
+    public int getCurrentPosition() {
+        return isPlayerReady() ? player.getCurrentPosition() : -1;
+    }
+
+    public void seekTo(int position) {
+        if (isPlayerReady()) {
+            player.seekTo(position);
+            Intent changed = broadcast(P + "broadcast.POSITION_CHANGED");
+            changed.putExtra(P + "extra.FILE", getCurrentItem().uri);
+            changed.putExtra(P + "extra.SEEK_POSITION", position);
+            broadcastManager.sendBroadcast(changed);
+        }
+    }
+
+    public boolean isPlaying() {
+        return playerState == PlayerState.Playing;
+    }
+
+    public boolean isPaused() {
+        return playerState == PlayerState.Paused;
+    }
+
+    public boolean isStopped() {
+        return playerState == PlayerState.Stopped;
+    }
+
+    public boolean isPlayingFromCache() {
+        return player != null && playingFromCache;
+    }
+
+    public boolean isStreaming() {
+        return player != null && !playingFromCache && getCurrentItem().isRemote();
+    }
+
+    public String getPlayAction() {
+        return ACTION_PLAY;
+    }
+
+    public String getPauseAction() {
+        return ACTION_PAUSE;
+    }
+
+    public String getStopAction() {
+        return ACTION_STOP;
+    }
+
+    public String getPreviousAction() {
+        return ACTION_PREVIOUS;
+    }
+
+    public String getNextAction() {
+        return ACTION_NEXT;
+    }
+}
