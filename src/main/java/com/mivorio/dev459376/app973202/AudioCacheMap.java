@@ -57,10 +57,10 @@ public class AudioCacheMap {
             CacheItem item = entry.getValue();
             if (item.cached) continue;
             entries.remove();
-            File file = new File(item.fileName);
+            File file = new File(getDirectory(), item.fileName);
             if (item.fileName.length() > 0 && file.exists()) {
                 boolean deleted = file.delete();
-                if (deleteListener != null) deleteListener.onDelete(entry.getKey(), item.fileName, deleted);
+                if (deleteListener != null) deleteListener.onDelete(entry.getKey(), file.getAbsolutePath(), deleted);
             }
         }
     }
@@ -112,21 +112,28 @@ public class AudioCacheMap {
         return item != null && item.fileName.length() > 0;
     }
 
+    /**
+     * The path of the key's file in the cache's folder, empty when it has none.
+     */
     public synchronized String getFilePath(String key) {
         CacheItem item = items.get(key);
-        return item != null ? item.fileName : "";
+        return item != null && item.fileName.length() > 0 ? new File(getDirectory(), item.fileName).getAbsolutePath() : "";
     }
 
+    /**
+     * Records the key's file, a file of the cache's folder, by its name.
+     */
     public synchronized void setFilePath(String key, String path) {
-        item(key).fileName = path;
+        item(key).fileName = new File(path).getName();
     }
 
     /**
      * The key whose file is at the path, empty when none.
      */
     public synchronized String getKey(String path) {
+        String name = new File(path).getName();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (entry.getValue().fileName.equals(path)) return entry.getKey();
+            if (entry.getValue().fileName.equals(name)) return entry.getKey();
         }
         return "";
     }

@@ -892,6 +892,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return path;
     }
 
+    /**
+     * The path of a file of the cache's folder, given its name.
+     */
+    public String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
+    }
+
     public String getCacheKey(String path) {
         String key = "";
         if (cache != null)

@@ -34,10 +34,6 @@ public class AudioItem implements Parcelable {
         return new AudioItem();
     }
 
-    public boolean isLiveStream() {
-        return type.isLiveStream();
-    }
-
     public boolean isRemote() {
         return uri.startsWith("http://") || uri.startsWith("https://");
     }

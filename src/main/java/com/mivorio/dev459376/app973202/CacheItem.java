@@ -33,7 +33,7 @@ public class CacheItem {
 
     /** True once the file is downloaded and kept (pinned). */
     public boolean cached;
-    /** The path of the downloaded file, empty when there is none. */
+    /** The name of the downloaded file in the cache's folder, empty when there is none. */
     public String fileName = "";
     public CacheState state = CacheState.NONE;
     public int progress;

@@ -292,8 +292,8 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             cacheBound = true;
 
             // Load cache file
-            audioCacheService.loadSavedCache("audio_cache.dat");
-            audioCacheService.loadCache(FILENAME_CACHE);
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.preloadCache(FILENAME_CACHE);
 
             usesAudioCache();
 
@@ -947,7 +947,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
 
                 // Copies the service's player state so that context menus built from
                 // playlist.playerState agree with what is really playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.playerState;
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1007,7 +1007,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             {
                 // Resumes from the position saved in the cache. A negative value means none was
                 // saved, so playback starts at the beginning.
-                int playbackPosition = audioCacheService.getPlaybackPosition(audioItem.uri);
+                int playbackPosition = audioCacheService.getProgress(audioItem.uri);
 
                 if (playbackPosition >= 0)
                     intent.putExtra("com.mivorio.dev459376.app973202.extra.SEEK_TO", playbackPosition);
@@ -1508,7 +1508,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     {
                         // Download entries are offered only when the item is not already queued,
                         // downloading, downloaded or playing.
-                        CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getState(audioItem.uri) : null;
+                        CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.uri) : null;
 
                         boolean canDownload = audioCacheService != null
                                 && cacheState != CacheItem.CacheState.QUEUED
@@ -1520,7 +1520,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         if (canDownload)
                         {
                             // If the item is not streaming
-                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, menuItemView, 0, R.string.audio_context_menu_download_and_play);
 
                             menu.add(12, menuItemView, 0, R.string.audio_context_menu_download);
@@ -1528,11 +1528,11 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     }
 
                     // If the item is being downloaded
-                    if (audioCacheService != null && audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
+                    if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
                         menu.add(13, menuItemView, 0, R.string.audio_context_menu_cancel_download);
 
                     // If the item is not already being streamed
-                    CacheItem.CacheState streamState = audioCacheService != null ? audioCacheService.getState(audioItem.uri) : null;
+                    CacheItem.CacheState streamState = audioCacheService != null ? audioCacheService.getStatus(audioItem.uri) : null;
 
                     // Streaming is offered only while the item is not streaming, downloading,
                     // downloaded or playing.
@@ -1564,7 +1564,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                             menu.add(18, menuItemView, 0, R.string.audio_context_menu_rewind);
                     }
                     // If the item has a saved position
-                    else if (audioCacheService.getPlaybackPosition(audioItem.uri) > 0)
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     {
                         menu.add(18, menuItemView, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1601,7 +1601,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                             menu.add(18, menuItemView, 0, R.string.audio_context_menu_rewind);
                     }
                     // If the item has a saved position
-                    else if (audioCacheService.getPlaybackPosition(audioItem.uri) > 0)
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     {
                         menu.add(18, menuItemView, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1933,7 +1933,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                 // If we have the caching service
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1969,7 +1969,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                             // If we have the caching service
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.downloadAndAutoplay(audioItem.uri, false);
                             }
                             else
                             {
@@ -2058,14 +2058,14 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
 
                             handled = true;
                         }
                         // If the selected track is not current
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
 
@@ -2093,7 +2093,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                             // If we have the cache service
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2266,7 +2266,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAds();
+        AdLoader.load();
 
         // Records the display rotation at creation.
         Display currentDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2398,7 +2398,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAds();
+        AdLoader.load();
     }
 
     /**
@@ -3136,10 +3136,10 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         else if (cacheBound && audioCacheService != null)
         {
             // Load the cache file every time the activity starts
-            audioCacheService.loadSavedCache("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             // Already bound, so only the cache files are reloaded. LOADED broadcasts then trigger
             // a sync.
-            audioCacheService.loadCache(FILENAME_CACHE);
+            audioCacheService.preloadCache(FILENAME_CACHE);
         }
 
         // If we are not receiving cache broadcasts
@@ -3650,7 +3650,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
 
                     // When downloads are not allowed, QUEUED items stay queued and fall through to
                     // the playing-state check below.
-                    autoDownloadNext = DownloadSettings.isDownloadAllowed();
+                    autoDownloadNext = DownloadSettings.isEnabled();
 
                     break;
                 }
@@ -3680,14 +3680,14 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
 
                         String uri =  audioItem.uri;
 
-                        boolean isSameItem = audioItem.isSameItem(currentItem);
+                        boolean isSameItem = audioItem.isSameAs(currentItem);
 
                         // If the item has a local file associated with it
-                        if (audioCacheService.contains(uri))
+                        if (audioCacheService.hasCachedFile(uri))
                         {
                             // contains(uri) has just returned true, so getItem is expected to
                             // return an entry here.
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             // If the file is marked as cached
                             if (cacheItem.cached)
@@ -3696,7 +3696,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                 if (!(mediaMounted && cachedFileExists(cacheItem.fileName)))
                                 {
                                     // Clear out references to it, and prepare for it being downloaded again
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setPinned(uri, false);
                                     itemChanged = true;
                                 }
                             }
@@ -3708,13 +3708,13 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                 {
                                     // The file survived, so the entry is marked cached again and
                                     // shows as available offline.
-                                    audioCacheService.setCached(uri, true);
+                                    audioCacheService.setPinned(uri, true);
                                 }
                                 else
                                 {
                                     // The file is missing, so the entry returns to NONE and the
                                     // item can be downloaded again.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 itemChanged = true;
@@ -3729,7 +3729,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                 {
                                     // Tell the cache service to download it
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.downloadAndAutoplay(audioItem.uri, false);
                                 }
                             }
                             else
@@ -3739,7 +3739,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                     (!listIsPlaying || !isSameItem))
                                 {
                                     // Stop playing the item
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -3771,7 +3771,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                             }
 
                             // Explicitly set the item to it
-                            audioCacheService.setState(uri, currentState);
+                            audioCacheService.setStatus(uri, currentState);
                             itemChanged = true;
                         }
                     }
@@ -3798,9 +3798,9 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         String uri =  audioItem.uri;
 
                         // If the item has a local file associated with it
-                        if (audioCacheService.contains(uri))
+                        if (audioCacheService.hasCachedFile(uri))
                         {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             // If the file is marked as cached
                             if (cacheItem.cached)
@@ -3810,7 +3810,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                     continue;
 
                                 // Clear out references to it, and prepare for it being downloaded again
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setPinned(uri, false);
                             }
                             // If it is in the cache
                             else
@@ -3824,13 +3824,13 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                 if (mediaMounted && cachedFileExists(cacheItem.fileName))
                                 {
                                     // The file is still there, make sure we know about it
-                                    audioCacheService.setCached(uri, true);
+                                    audioCacheService.setPinned(uri, true);
                                 }
                                 // If the file was not found
                                 else
                                 {
                                     // Say we have no file for this item
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -64,7 +64,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -82,7 +82,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                         // stale copy.
                         playlist = currentList;
                     } else {
-                        AudioService.PlayerState state = currentList.state;
+                        AudioService.PlayerState state = currentList.playerState;
                         if (state != AudioService.PlayerState.Preparing && state != AudioService.PlayerState.Playing && state != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -132,7 +132,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             // cacheBound is set even when the binder's reference is empty, so onStop still
             // unbinds; all later work checks cacheService for null.
             cacheBound = true;
@@ -208,10 +208,10 @@ public class Podcast_1580844041_99e7bb8072_Episode
                         // Position is only drawn when this screen's track is the one in the
                         // service, so viewing another episode does not show a foreign position.
                         if (playing) {
-                            int position = audioService.getPosition();
+                            int position = audioService.getCurrentPosition();
                             if (position > 0) {
                                 seekBar.setProgress(position);
-                                setCurrentTime(TimeFormat.formatSeconds(position));
+                                setCurrentTime(TimeFormat.formatPosition(position));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -520,7 +520,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 // fields above are filled in.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityCodeProvider.getCode(this, activityIndex)).append(")");
+                new StringBuilder("Podcast (").append(ActivityCodeProvider.getActivityCode(this)).append(")");
             }
         }
     }
@@ -534,7 +534,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             // Play/Pause buttons
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlayerState state = audioService.getPlayerState();
+            AudioService.PlayerState state = audioService.playerState;
             if (state == AudioService.PlayerState.Playing) {
                 // Start sending progress updates
                 setupSeekBar();
@@ -556,7 +556,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                             stopBlinking();
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
-                                if (item != null && item.isDownloadable()) {
+                                if (item != null && item.isRemote()) {
                                     if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -669,7 +669,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
      * service then resolves TRACK_INDEX against this list and not an older one.
      */
     private void startPlayback(PlayMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -678,7 +678,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and bundled items bypass the cache checks and the play mode.
-                if (item.isLocalFile() || item.isBundledResource()) {
+                if (item.isLocal() || item.isAsset()) {
                     // Local items play directly without the cache
                     Intent service = new Intent("com.mivorio.dev459376.app973202.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -690,11 +690,11 @@ public class Podcast_1580844041_99e7bb8072_Episode
                     int position = getSeekProgress();
                     service.putExtra("com.mivorio.dev459376.app973202.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, position);
+                        cacheService.setProgress(item.uri, position);
                     }
                     updateStatusText(CacheState.PLAYING);
                     startAndBind(service);
-                } else if (!item.isLiveStream() && item.isDownloadable()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
                         // A cached copy is played whatever the play mode is. The status shows
                         // STREAMING only if the service is already streaming this same file.
@@ -705,7 +705,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                             service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
                             int position = getSeekProgress();
                             service.putExtra("com.mivorio.dev459376.app973202.extra.SEEK_TO", position);
-                            cacheService.setProgress2(item.uri, position);
+                            cacheService.setProgress(item.uri, position);
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                             startAndBind(service);
@@ -720,7 +720,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                             service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
                             int position = getSeekProgress();
                             service.putExtra("com.mivorio.dev459376.app973202.extra.SEEK_TO", position);
-                            cacheService.setProgress2(item.uri, position);
+                            cacheService.setProgress(item.uri, position);
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                             startAndBind(service);
@@ -736,7 +736,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                                 // Without external storage the download is not attempted; the user
                                 // only gets a toast.
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(item.uri, getSeekProgress());
+                                    cacheService.setProgress(item.uri, getSeekProgress());
                                     if (!cacheService.downloadAndAutoplay(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
@@ -808,16 +808,16 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatSeconds(position));
+                    setCurrentTime(TimeFormat.formatPosition(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormat.formatSeconds(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormat.formatPosition(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -830,7 +830,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                     int position = cacheService.getProgress(track.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatSeconds(position));
+                        setCurrentTime(TimeFormat.formatPosition(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -866,9 +866,9 @@ public class Podcast_1580844041_99e7bb8072_Episode
                                 audioService.seekTo(progress);
                             }
                             // Update time label
-                            setCurrentTime(TimeFormat.formatSeconds(progress));
+                            setCurrentTime(TimeFormat.formatPosition(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -887,10 +887,10 @@ public class Podcast_1580844041_99e7bb8072_Episode
         if (isCurrentFile(file)) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.formatSeconds(position));
+                setCurrentTime(TimeFormat.formatPosition(position));
             }
             if (cacheService != null) {
-                cacheService.setProgress2(file, position);
+                cacheService.setProgress(file, position);
             }
         }
     }
@@ -913,7 +913,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatSeconds(progress));
+                    setCurrentTime(TimeFormat.formatPosition(progress));
                 }
             }
         }
@@ -930,7 +930,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             AudioItem item = playlist.getItem(trackIndex);
             boolean show = false;
             // Download actions apply only to downloadable items that are not yet cached.
-            if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(file)) {
+            if (item != null && item.isRemote() && !cacheService.hasCachedFile(file)) {
                 show = true;
             }
             if (downloadItem != null) {
@@ -1020,7 +1020,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean show = false;
-            if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(file)) {
+            if (item != null && item.isRemote() && !cacheService.hasCachedFile(file)) {
                 show = true;
             }
             if (downloadItem != null) {
@@ -1060,7 +1060,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and stream choices are offered only for downloadable items that are
             // not cached. Otherwise plain play, pause and stop are offered.
-            if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(getCurrentFile())) {
+            if (item != null && item.isRemote() && !cacheService.hasCachedFile(getCurrentFile())) {
                 if (allowDownload && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1149,9 +1149,9 @@ public class Podcast_1580844041_99e7bb8072_Episode
                         // Each autoplay PendingIntent gets a fresh request id so that it does not
                         // replace another pending autoplay intent.
                         int requestId = IdGenerator.next();
-                        PendingIntent intent2 = Podcast_1580844041_99e7bb8072.createAutoplayIntent(this, playlist, trackIndex, item2.title, requestId);
+                        PendingIntent intent2 = Podcast_1580844041_99e7bb8072.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestId);
                         if (cacheService != null) {
-                            cacheService.downloadAndAutoplay(getCurrentFile(), false, true, intent2);
+                            cacheService.startDownload(getCurrentFile(), false, true, intent2);
                         } else {
                             service = new Intent("com.mivorio.dev459376.app973202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.mivorio.dev459376.app973202.extra.FROM_URI", getCurrentFile());
@@ -1193,7 +1193,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1204,7 +1204,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev459376.app973202.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev459376.app973202.extra.FROM_URI", getCurrentFile());
@@ -1297,7 +1297,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1323,7 +1323,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev459376.app973202.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev459376.app973202.extra.FROM_URI", getCurrentFile());
@@ -1771,7 +1771,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                                 // status is set.
                                 int progress = -1;
                                 if (audioService != null) {
-                                    progress = audioService.getPosition();
+                                    progress = audioService.getCurrentPosition();
                                 }
                                 if (progress != -1) {
                                     cacheService.setProgressWithStatus(uri, progress, CacheState.DOWNLOADED);
@@ -1881,7 +1881,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                                     stopBlinking();
                                     if (playlist != null) {
                                         AudioItem itemTrack = playlist.getItem(trackIndex);
-                                        if (itemTrack != null && itemTrack.isDownloadable()) {
+                                        if (itemTrack != null && itemTrack.isRemote()) {
                                             if (cacheService == null || !cacheService.hasCachedFile(itemTrack.uri)) {
                                                 setStatusMessage(getString(R.string.buffering));
                                             }

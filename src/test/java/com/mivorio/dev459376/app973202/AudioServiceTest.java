@@ -151,7 +151,8 @@ public class AudioServiceTest {
     @Test
     public void aCachedEpisodePlaysFromItsFile() throws Exception {
         cacheService.switchCache("player.dat");
-        File file = new File(app.getFilesDir(), "two.mp3");
+        File file = new File(cacheService.getCacheDirectory(), "two.mp3");
+        file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheService.getCache("player.dat").setFilePath(URIS[1], file.getAbsolutePath());

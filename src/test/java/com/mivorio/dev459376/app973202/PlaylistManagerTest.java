@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, list.size());
         assertEquals(files[0], list.getUri(0));
         assertEquals(app.getResources().getStringArray(R.array.Podcast_1580844041_99e7bb8072_track_titles)[1], list.getItem(1).title);
-        assertTrue(list.getItem(2).isLiveStream());
+        assertTrue(list.getItem(2).type.isLiveStream());
         assertEquals("Podcast_1580844041_99e7bb8072/podcast_playlist_0", list.id);
         assertTrue(app.getFileStreamPath(FILE).exists());
         assertFalse(Podcast_1580844041_99e7bb8072_PlaylistManager.isLoadingOrExpanding(app));
