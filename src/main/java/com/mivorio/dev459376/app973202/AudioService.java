@@ -19,12 +19,16 @@ import java.io.IOException;
 
 /**
  * Plays the episodes of a playlist on a MediaPlayer: from the audio cache's file when the cache is
- * in use and holds the episode, else from the episode's own uri. It reports each change by local
+ * in use (setUseCache, or the cache player type) and holds the episode, else from the episode's
+ * own uri. It reports each change by local
  * broadcast.
  */
 public class AudioService extends Service {
 
     public enum PlayerState { Stopped, Preparing, Playing, Paused }
+
+    /** The player type of the screens that play through the audio cache. */
+    static final int PLAYER_TYPE_CACHE = 2;
 
     private static final String P = "com.mivorio.dev459376.app973202.";
     public static final String ACTION_START = P + "audio.action.START";
@@ -70,7 +74,8 @@ public class AudioService extends Service {
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev459376.app973202.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -172,7 +177,7 @@ public class AudioService extends Service {
             return true;
         });
         try {
-            String cachedPath = useCache && cacheService != null && cacheService.hasCachedFile(item.uri)
+            String cachedPath = (useCache || playerType == PLAYER_TYPE_CACHE) && cacheService != null && cacheService.hasCachedFile(item.uri)
                     ? cacheService.getFilePath(item.uri) : "";
             playingFromCache = cachedPath.length() > 0 && new File(cachedPath).exists();
             if (playingFromCache) {

@@ -11,15 +11,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies an episode to the storage folder of its sound type, adds it to the media store and makes
- * it the phone's ringtone, notification or alarm sound. Answers RINGTONE_SET or ERROR.
+ * Copies an episode into the media store, in the folder of its sound type, and makes it the
+ * phone's ringtone, notification or alarm sound. Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -39,23 +39,23 @@ public class SetRingtoneService extends IntentService {
             if (item == null) throw new IOException(getString(R.string.error_could_not_get_selected_item));
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+            String name = new File(Uri.parse(item.uri).getPath()).getName();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound == null) throw new IOException(getString(R.string.unable_to_set_sound, item.title));
+            try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(sound)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
             }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (sound == null) throw new IOException(getString(R.string.unable_to_set_sound, item.title));
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             answer = new Intent(P + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {

@@ -52,7 +52,7 @@ public class AudioServiceTest {
         }
         received = TestServices.record(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
                 P + "broadcast.TRACK_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.ERROR");
-        cacheService = TestServices.bindable(AudioCacheService.class);
+        cacheService = TestServices.bindable(AudioCacheService.class, P + "AudioCache.action.START");
         controller = Robolectric.buildService(AudioService.class).create();
         ShadowLooper.idleMainLooper();
         shadowOf(app).clearStartedServices();

@@ -17,7 +17,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +43,7 @@ final class TestServices {
         java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("audioCaches");
         caches.setAccessible(true);
         caches.set(null, null);
+        started.clear();
     }
 
     /** Starts the next service the app asked for, of the given class, with the app's Intent. */
@@ -52,15 +56,51 @@ final class TestServices {
     }
 
     /**
-     * Creates the service and makes the app's binds to it connect to its binder, as the system
-     * does.
+     * Creates the service and makes the app's binds to it, with the service's START action,
+     * connect to its binder, as the system does.
      */
-    static <T extends Service> T bindable(Class<T> type) {
+    static <T extends Service> T bindable(Class<T> type, String startAction) {
         Context context = RuntimeEnvironment.getApplication();
         T service = Robolectric.buildService(type).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(context, type), new ComponentName(context, type), service.onBind(new Intent()));
+                new Intent(startAction, null, context, type), new ComponentName(context, type), service.onBind(new Intent()));
         return service;
+    }
+
+    /** The services started so far, by class, as the system keeps one of each running. */
+    private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+
+    /**
+     * Hands each service start the app asked for to the bound service of its class, or to the
+     * started one, created at its first start, as the system does, until none is left. A service
+     * that stopped itself is destroyed, and its pending starts with it.
+     */
+    static void startAll(Service... bound) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service target = null;
+            for (Service service : bound) {
+                if (service.getClass().getName().equals(name)) target = service;
+            }
+            if (target != null) {
+                target.onStartCommand(intent, 0, 1);
+            } else if (started.containsKey(name)) {
+                started.get(name).withIntent(intent).startCommand(0, 1);
+            } else {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                started.put(name, Robolectric.buildService(type, intent).create().startCommand(0, 1));
+            }
+            for (Iterator<ServiceController<? extends Service>> i = started.values().iterator(); i.hasNext(); ) {
+                ServiceController<? extends Service> controller = i.next();
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller.destroy();
+                    i.remove();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -69,6 +109,18 @@ final class TestServices {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs the services the app starts, and the main looper, until the condition holds. */
+    static void settle(BooleanSupplier condition, Service... running) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            startAll(running);
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
     }

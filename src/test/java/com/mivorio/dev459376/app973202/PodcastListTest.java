@@ -1,0 +1,349 @@
+package com.mivorio.dev459376.app973202;
+
+import static com.mivorio.dev459376.app973202.TestServices.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastListTest {
+
+    private static final String P = "com.mivorio.dev459376.app973202.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private String[] uris;
+    private AudioCacheService cacheService;
+    private AudioService audioService;
+    private ActivityController<Podcast_1580844041_99e7bb8072> controller;
+    private Podcast_1580844041_99e7bb8072 screen;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServices.reset();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/one.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[3000]);
+            }
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[2000]);
+            } catch (Exception ignored) {
+            }
+        });
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,40,100,9,128,Live Song</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        uris = new String[] {base + "/one.mp3", base + "/slow.mp3", base + "/live"};
+        for (String uri : uris) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        cacheService = TestServices.bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        audioService = TestServices.bindable(AudioService.class, P + "audio.action.START");
+        shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Saves the list the screen loads: its three episodes served from this machine. */
+    private void saveFreshPlaylist() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast_1580844041_99e7bb8072/podcast_playlist_0", null);
+        builder.detailClassName = P + "Podcast_1580844041_99e7bb8072_Episode";
+        Playlist playlist = builder.build(uris, new String[] {"Local one", "Local slow", "Local live"},
+                new String[] {"First", "Second", "Live"}, new String[] {"AUDIO", "AUDIO", "LIVE_STREAM"}).create();
+        new Playlist.PlaylistStore(playlist).save(app, "Podcast_1580844041_99e7bb8072_playlist.json");
+    }
+
+    private void open(int rows) throws Exception {
+        controller = Robolectric.buildActivity(Podcast_1580844041_99e7bb8072.class).setup();
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows, cacheService, audioService);
+        layout();
+    }
+
+    private void layout() {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String row(int index, int view) {
+        return ((TextView) list.getChildAt(index).findViewById(view)).getText().toString();
+    }
+
+    /** Long-presses the row and returns the titles of the context menu the screen shows. */
+    private List<String> contextMenu(int row) {
+        assertTrue(list.getChildAt(row).performLongClick());
+        ShadowLooper.idleMainLooper();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) titles.add(menu.getAdapter().getItem(i).toString());
+        return titles;
+    }
+
+    private void choose(int row, String title) throws Exception {
+        List<String> titles = contextMenu(row);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(title + " in " + titles, titles.contains(title));
+        menu.performItemClick(null, titles.indexOf(title), 0);
+        settle(() -> true, cacheService, audioService);
+    }
+
+    private MenuItem option(int id) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(id);
+    }
+
+    @Test
+    public void openingTheScreenExpandsTheArraysWhenNoListIsSaved() throws Exception {
+        open(3);
+        assertEquals("Episode 2", row(1, R.id.item_title));
+        assertTrue(app.getFileStreamPath("Podcast_1580844041_99e7bb8072_playlist.json").exists());
+    }
+
+    @Test
+    public void aFreshSavedListIsShownAndRefreshExpandsTheArraysWithTheSpinner() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        assertEquals("Local slow", row(1, R.id.item_title));
+
+        MenuItem refresh = option(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        settle(() -> !refresh.isActionViewExpanded(), cacheService, audioService);
+        layout();
+        assertEquals("Episode 2", row(1, R.id.item_title));
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsScreen() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        list.getChildAt(1).performClick();
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(P + "Podcast_1580844041_99e7bb8072_Episode", episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        assertEquals("Local slow", Podcast_1580844041_99e7bb8072_PlaylistManager.getCurrentPlaylist().getItem(1).title);
+    }
+
+    @Test
+    public void downloadThenPlayPauseStopAndDeleteFromTheContextMenu() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        assertEquals(List.of("Download and play", "Download", "Stream", "Share"), contextMenu(0));
+        choose(0, "Download");
+        settle(() -> cacheService.isDownloaded(uris[0]), cacheService, audioService);
+        layout();
+        assertEquals(app.getString(R.string.status_downloaded), row(0, R.id.item_status));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheService.getFilePath(uris[0])), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        assertEquals(List.of("Play", "Delete download", "Share"), contextMenu(0));
+        choose(0, "Play");
+        assertTrue(audioService.isPlaying());
+        assertTrue(audioService.isPlayingFromCache());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of("Pause", "Stop", "Rewind", "Delete download", "Share"), contextMenu(0));
+        choose(0, "Rewind");
+        assertTrue(audioService.getCurrentPosition() < 1000);
+        choose(0, "Pause");
+        assertTrue(audioService.isPaused());
+        choose(0, "Stop");
+        assertTrue(audioService.isStopped());
+
+        File file = new File(cacheService.getFilePath(uris[0]));
+        choose(0, "Delete download");
+        settle(() -> !file.exists() && ShadowToast.getTextOfLatestToast() != null, cacheService, audioService);
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheEpisodeOnceItIsCached() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        String path = new AudioCacheMap().makeFilePath(uris[0]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        choose(0, "Download and play");
+        settle(() -> audioService.isPlaying(), cacheService, audioService);
+        assertEquals(0, audioService.currentTrackIndex);
+        assertTrue(audioService.isPlayingFromCache());
+    }
+
+    @Test
+    public void streamingAndCancellingADownload() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        choose(0, "Stream");
+        assertTrue(audioService.isPlaying());
+        assertTrue(audioService.isStreaming());
+        assertEquals(0, audioService.currentTrackIndex);
+
+        choose(1, "Download");
+        settle(() -> cacheService.getStatus(uris[1]) == CacheItem.CacheState.DOWNLOADING, cacheService, audioService);
+        assertTrue(contextMenu(1).contains("Cancel download"));
+        choose(1, "Cancel download");
+        release.countDown();
+        settle(() -> cacheService.getStatus(uris[1]) == CacheItem.CacheState.CANCELLED, cacheService, audioService);
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServerStatus() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        RoboMenuItem info = new RoboMenuItem(2);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        ShadowLooper.idleMainLooper();
+        settle(() -> {
+            TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
+            return text != null && text.getText().length() > 0;
+        });
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().contains("Live Song"));
+        assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains(app.getString(R.string.metadata_peak_listeners, 40)));
+        assertEquals("Live", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void shareSendsTheEpisodeAndRingtoneGroupsStayOff() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        choose(0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Local one"));
+
+        for (int group = 1; group <= 3; group++) {
+            RoboMenuItem ringtone = new RoboMenuItem(0);
+            ringtone.setGroupId(group);
+            screen.onContextItemSelected(ringtone);
+        }
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void setRingtoneServiceMakesTheEpisodeTheSound() throws Exception {
+        File episode = new File(app.getFilesDir(), "tone.mp3");
+        try (OutputStream out = new FileOutputStream(episode)) {
+            out.write(new byte[100]);
+        }
+        AudioItem item = new AudioItem();
+        item.uri = episode.getAbsolutePath();
+        item.title = "Tone";
+        List<Intent> received = TestServices.record(P + "SetRingtoneService.RINGTONE_SET", P + "SetRingtoneService.ERROR");
+        Robolectric.buildService(SetRingtoneService.class, new Intent(app, SetRingtoneService.class)
+                .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM)).create().startCommand(0, 1);
+        TestServices.await(() -> !received.isEmpty());
+        assertEquals(received.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"), P + "SetRingtoneService.RINGTONE_SET", received.get(0).getAction());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(100, in.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void optionsMenuGoesToTheCurrentTrackRepeatsSharesAndStops() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        screen.onOptionsItemSelected(option(R.id.goto_current_track));
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        choose(1, "Stream");
+        screen.onOptionsItemSelected(option(R.id.goto_current_track));
+        assertEquals(1, shadowOf(screen).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+
+        screen.onOptionsItemSelected(option(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        screen.onOptionsItemSelected(option(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+        screen.onOptionsItemSelected(option(R.id.repeat_mode_single));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+        screen.onOptionsItemSelected(option(R.id.repeat_mode_off));
+        assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
+
+        screen.onOptionsItemSelected(option(R.id.share));
+        assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
+
+        screen.onOptionsItemSelected(option(R.id.stop));
+        settle(() -> true, cacheService, audioService);
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void aPlayerErrorShowsInTheTrackTitle() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uris[1]), new java.io.IOException("no route"));
+        saveFreshPlaylist();
+        open(3);
+        choose(1, "Stream");
+        settle(() -> "no route".equals(((TextView) screen.findViewById(R.id.track_title)).getText().toString()));
+    }
+}
