@@ -155,13 +155,12 @@ public class AudioServiceTest {
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        AudioCacheService.getCache("player.dat").setFilePath(URIS[1], file.getAbsolutePath());
 
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
         assertFalse(service.isPlayingFromCache());
-        service.setUseCache(true);
+        AudioCacheService.getCache("player.dat").setFilePath(URIS[1], file.getAbsolutePath());
         service.setPlaylistChanged(true);
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
