@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,6 +43,7 @@ final class TestServices {
         caches.setAccessible(true);
         caches.set(null, null);
         started.clear();
+        lastStartIds.clear();
     }
 
     /** Starts the next service the app asked for, of the given class, with the app's Intent. */
@@ -69,11 +69,13 @@ final class TestServices {
 
     /** The services started so far, by class, as the system keeps one of each running. */
     private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
 
     /**
      * Hands each service start the app asked for to the bound service of its class, or to the
-     * started one, created at its first start, as the system does, until none is left. A service
-     * that stopped itself is destroyed, and its pending starts with it.
+     * started one, as the system does, until none is left. As on the system, a service that
+     * stopped itself with its last start id, or with stopSelf(), is destroyed, its pending starts
+     * with it, and the next start creates it anew.
      */
     static void startAll(Service... bound) throws ClassNotFoundException {
         Intent intent;
@@ -85,19 +87,31 @@ final class TestServices {
             }
             if (target != null) {
                 target.onStartCommand(intent, 0, 1);
-            } else if (started.containsKey(name)) {
-                started.get(name).withIntent(intent).startCommand(0, 1);
-            } else {
+                ShadowLooper.idleMainLooper();
+                continue;
+            }
+            ServiceController<? extends Service> controller = started.get(name);
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()
+                    && shadowOf(controller.get()).getStopSelfId() == lastStartIds.get(name)) {
+                controller.destroy();
+                controller = null;
+            }
+            if (controller == null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                started.put(name, Robolectric.buildService(type, intent).create().startCommand(0, 1));
+                controller = Robolectric.buildService(type, intent).create();
+                started.put(name, controller);
+                lastStartIds.put(name, 0);
             }
-            for (Iterator<ServiceController<? extends Service>> i = started.values().iterator(); i.hasNext(); ) {
-                ServiceController<? extends Service> controller = i.next();
-                if (shadowOf(controller.get()).isStoppedBySelf()) {
-                    controller.destroy();
-                    i.remove();
-                }
+            boolean stoppedBefore = shadowOf(controller.get()).isStoppedBySelf();
+            int stopIdBefore = shadowOf(controller.get()).getStopSelfId();
+            int startId = lastStartIds.get(name) + 1;
+            lastStartIds.put(name, startId);
+            controller.withIntent(intent).startCommand(0, startId);
+            if (!stoppedBefore && shadowOf(controller.get()).isStoppedBySelf()
+                    && shadowOf(controller.get()).getStopSelfId() == stopIdBefore) {
+                controller.destroy();
+                started.remove(name);
             }
             ShadowLooper.idleMainLooper();
         }
