@@ -9,6 +9,6 @@ public final class ActivityCodeProvider {
     }
 
     public static int getActivityCode(MivorioActivity activity) {
-        return java.util.Arrays.asList(activity.getParentClassNamesArray()).indexOf(activity.getClass().getName());
+        return java.util.Arrays.asList(activity.getParentClassNamesArray()).indexOf(activity.getClass().getSimpleName());
     }
 }

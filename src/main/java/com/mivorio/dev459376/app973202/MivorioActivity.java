@@ -12,8 +12,9 @@ import android.view.MenuItem;
 
 /**
  * Base of every screen: sets the screen's layout and toolbar, and offers the navigation. A top-level
- * screen lists the app's top-level screens (getParentClassNamesArray) in its options menu, each by
- * its activity title; a detail screen goes up and back to the screen that opened it.
+ * screen lists the app's top-level screens (getParentClassNamesArray, class names within the app's
+ * package) in its options menu, each by its activity title; a detail screen goes up and back to
+ * the screen that opened it.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
@@ -78,8 +79,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (showNavigation && !isDetailActivity() && isParentReachable()) {
             PackageManager packageManager = getPackageManager();
             for (String className : getParentClassNamesArray()) {
-                if (className.equals(getClass().getName())) continue;
-                ComponentName component = new ComponentName(this, className);
+                ComponentName component = new ComponentName(this, getPackageName() + "." + className);
+                if (component.getClassName().equals(getClass().getName())) continue;
                 try {
                     CharSequence title = packageManager.getActivityInfo(component, 0).loadLabel(packageManager);
                     menu.add(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, title).setIntent(new Intent().setComponent(component));
@@ -106,10 +107,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public static class ParentChecker {
         public boolean isReachable(MivorioActivity activity, String navigationStyle) {
-            for (String className : activity.getParentClassNamesArray()) {
-                if (className.equals(activity.getClass().getName())) return true;
-            }
-            return false;
+            return ActivityCodeProvider.getActivityCode(activity) != -1;
         }
     }
 }

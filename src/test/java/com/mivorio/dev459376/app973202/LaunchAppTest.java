@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -54,7 +53,10 @@ public class LaunchAppTest {
             System.out.println("  navigation: " + item.getTitle() + " -> " + screen);
             reached.add(screen);
         }
-        List<String> expected = new ArrayList<>(Arrays.asList(activity.getResources().getStringArray(R.array.activity_000_classes)));
+        List<String> expected = new ArrayList<>();
+        for (String name : activity.getResources().getStringArray(R.array.activity_000_classes)) {
+            expected.add(context.getPackageName() + "." + name);
+        }
         assertEquals(launcherName, expected.remove(0));
         assertEquals(expected, reached);
     }
