@@ -107,9 +107,12 @@ public class AudioCacheMap {
         item(key).cached = pinned;
     }
 
+    /**
+     * True while the entry is marked as having its downloaded file, whatever its path says.
+     */
     public synchronized boolean hasFile(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.fileName.length() > 0;
+        return item != null && item.cached;
     }
 
     /**

@@ -861,6 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev459376.app973202.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev459376.app973202.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev459376.app973202.extra.FROM_URI", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 

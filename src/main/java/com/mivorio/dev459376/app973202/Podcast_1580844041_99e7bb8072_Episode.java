@@ -951,7 +951,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean visible = show && cacheService.hasCachedFile(getCurrentFile());
+                boolean visible = item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFile());
                 if (isVisible != visible) {
                     deleteItem.setVisible(visible);
                     updated = true;
@@ -1030,7 +1030,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(show && cacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

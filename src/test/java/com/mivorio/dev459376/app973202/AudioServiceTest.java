@@ -161,6 +161,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertFalse(service.isPlayingFromCache());
         AudioCacheService.getCache("player.dat").setFilePath(URIS[1], file.getAbsolutePath());
+        cacheService.setPinned(URIS[1], true);
         service.setPlaylistChanged(true);
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());

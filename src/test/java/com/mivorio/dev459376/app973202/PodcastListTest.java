@@ -48,116 +48,20 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class PodcastListTest {
+public class PodcastListTest extends PodcastScreensBase {
 
-    private static final String P = "com.mivorio.dev459376.app973202.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
-    private String[] uris;
-    private AudioCacheService cacheService;
-    private AudioService audioService;
-    private ActivityController<Podcast_1580844041_99e7bb8072> controller;
-    private Podcast_1580844041_99e7bb8072 screen;
-    private RecyclerView list;
-
-    @Before
-    public void setUp() throws Exception {
-        TestServices.reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/one.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 3000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[3000]);
-            }
-        });
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 3000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1000]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[2000]);
-            } catch (Exception ignored) {
-            }
-        });
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,40,100,9,128,Live Song</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        uris = new String[] {base + "/one.mp3", base + "/slow.mp3", base + "/live"};
-        for (String uri : uris) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-        cacheService = TestServices.bindable(AudioCacheService.class, P + "AudioCache.action.START");
-        audioService = TestServices.bindable(AudioService.class, P + "audio.action.START");
-        shadowOf(app).clearStartedServices();
-    }
-
-    @After
-    public void tearDown() {
-        release.countDown();
-        server.stop(0);
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
-    /** Saves the list the screen loads: its three episodes served from this machine. */
-    private void saveFreshPlaylist() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast_1580844041_99e7bb8072/podcast_playlist_0", null);
-        builder.detailClassName = P + "Podcast_1580844041_99e7bb8072_Episode";
-        Playlist playlist = builder.build(uris, new String[] {"Local one", "Local slow", "Local live"},
-                new String[] {"First", "Second", "Live"}, new String[] {"AUDIO", "AUDIO", "LIVE_STREAM"}).create();
-        new Playlist.PlaylistStore(playlist).save(app, "Podcast_1580844041_99e7bb8072_playlist.json");
-    }
-
-    private void open(int rows) throws Exception {
-        controller = Robolectric.buildActivity(Podcast_1580844041_99e7bb8072.class).setup();
-        screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows, cacheService, audioService);
-        layout();
-    }
-
-    private void layout() {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private String row(int index, int view) {
-        return ((TextView) list.getChildAt(index).findViewById(view)).getText().toString();
-    }
-
-    /** Long-presses the row and returns the titles of the context menu the screen shows. */
     private List<String> contextMenu(int row) {
-        assertTrue(list.getChildAt(row).performLongClick());
-        ShadowLooper.idleMainLooper();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) titles.add(menu.getAdapter().getItem(i).toString());
-        return titles;
+        return contextMenu(list.getChildAt(row));
     }
 
     private void choose(int row, String title) throws Exception {
-        List<String> titles = contextMenu(row);
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertTrue(title + " in " + titles, titles.contains(title));
-        menu.performItemClick(null, titles.indexOf(title), 0);
-        settle(() -> true, cacheService, audioService);
+        choose(list.getChildAt(row), title);
     }
 
     private MenuItem option(int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        return toolbar.getMenu().findItem(id);
+        return option(screen, id);
     }
+
 
     @Test
     public void openingTheScreenExpandsTheArraysWhenNoListIsSaved() throws Exception {
