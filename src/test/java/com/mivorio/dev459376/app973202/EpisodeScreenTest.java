@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest extends PodcastScreensBase {
@@ -159,6 +160,24 @@ public class EpisodeScreenTest extends PodcastScreensBase {
         release.countDown();
         settle(() -> cacheService.getStatus(uris[1]) == CacheItem.CacheState.CANCELLED, cacheService, audioService);
         assertEquals(app.getString(R.string.status_cancelled), text(R.id.status_text));
+    }
+
+    @Test
+    public void theContextMenuOffersWhatTheEpisodeAllows() throws Exception {
+        openEpisode(0);
+        View play = episode.findViewById(R.id.play);
+        assertEquals(List.of("Download and play", "Download", "Stream"), contextMenu(play));
+        choose(play, "Stream");
+        assertTrue(audioService.isPlaying());
+        assertTrue(contextMenu(episode.findViewById(R.id.pause)).containsAll(List.of("Pause", "Stop")));
+        choose(episode.findViewById(R.id.pause), "Stop");
+        assertTrue(audioService.isStopped());
+
+        choose(play, "Download");
+        settle(() -> cacheService.isDownloaded(uris[0]), cacheService, audioService);
+        assertEquals(List.of("Play", "Delete download"), contextMenu(play));
+        choose(play, "Delete download");
+        settle(() -> !cacheService.isDownloaded(uris[0]), cacheService, audioService);
     }
 
     @Test
