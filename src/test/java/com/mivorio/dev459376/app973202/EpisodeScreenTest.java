@@ -198,5 +198,11 @@ public class EpisodeScreenTest extends PodcastScreensBase {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(uris[1]));
         select(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+
+        PodcastPreferences preferences = Robolectric.setupActivity(PodcastPreferences.class);
+        @SuppressWarnings("deprecation")
+        android.preference.ListPreference playMode = (android.preference.ListPreference) preferences.findPreference("play_mode");
+        playMode.setValue("DOWNLOAD");
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(app));
     }
 }

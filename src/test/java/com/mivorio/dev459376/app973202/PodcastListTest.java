@@ -153,6 +153,17 @@ public class PodcastListTest extends PodcastScreensBase {
         assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
                 .contains(app.getString(R.string.metadata_peak_listeners, 40)));
         assertEquals("Live", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+
+        // Robolectric prepares a managed dialog only when it creates it, so the shown one is
+        // removed as the user's OK would leave it to be prepared anew.
+        screen.removeDialog(2);
+        RoboMenuItem fileInfo = new RoboMenuItem(0);
+        fileInfo.setGroupId(6);
+        screen.onContextItemSelected(fileInfo);
+        settle(() -> {
+            TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+            return title != null && title.getText().toString().equals("Local one");
+        });
     }
 
     @Test
