@@ -53,10 +53,6 @@ public class AudioItem implements Parcelable {
         return other != null && uri.equals(other.uri);
     }
 
-    public static boolean areSame(AudioItem a, AudioItem b) {
-        return a != null && a.isSameAs(b);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -31,7 +31,6 @@ public class AudioService extends Service {
     static final int PLAYER_TYPE_CACHE = 2;
 
     private static final String P = "com.mivorio.dev459376.app973202.";
-    public static final String ACTION_START = P + "audio.action.START";
     public static final String ACTION_PLAY = P + "audio.action.PLAY";
     public static final String ACTION_PAUSE = P + "audio.action.PAUSE";
     public static final String ACTION_STOP = P + "audio.action.STOP";

@@ -905,7 +905,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     int index = servicePlaylist.getCurrentIndex();
 
                     // If the service's current track is not the one it is playing
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
