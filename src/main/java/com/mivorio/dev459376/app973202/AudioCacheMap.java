@@ -108,11 +108,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * True while the entry is marked as having its downloaded file, whatever its path says.
+     * True while the entry is marked as having its downloaded file, whatever its path says: the
+     * same mark as isDownloaded.
      */
-    public synchronized boolean hasFile(String key) {
-        CacheItem item = items.get(key);
-        return item != null && item.cached;
+    public boolean hasFile(String key) {
+        return isDownloaded(key);
     }
 
     /**
