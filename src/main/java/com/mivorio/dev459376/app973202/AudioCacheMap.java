@@ -84,7 +84,7 @@ public class AudioCacheMap {
 
     public synchronized int getProgress(String key) {
         CacheItem item = items.get(key);
-        return item != null ? item.progress : 0;
+        return item != null ? item.progress : -1;
     }
 
     public synchronized void setProgress(String key, int progress) {
@@ -96,6 +96,10 @@ public class AudioCacheMap {
             item(key).progress = progress;
         }
         setStatus(key, status);
+    }
+
+    public synchronized boolean contains(String key) {
+        return items.containsKey(key);
     }
 
     public synchronized boolean isDownloaded(String key) {

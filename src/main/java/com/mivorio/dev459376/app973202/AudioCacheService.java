@@ -879,6 +879,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return downloaded;
     }
 
+    /**
+     * True when the current map holds an entry for the URI, whatever its state.
+     */
+    public boolean contains(String fromUri) {
+        return cache != null && cache.contains(fromUri);
+    }
+
     public boolean hasCachedFile(String fromUri) {
         boolean downloaded = false;
         if (cache != null)

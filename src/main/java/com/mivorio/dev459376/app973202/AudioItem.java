@@ -38,6 +38,13 @@ public class AudioItem implements Parcelable {
         return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
+    /**
+     * A remote episode that is not a live stream, so it can be downloaded.
+     */
+    public boolean isDownloadable() {
+        return isRemote() && !type.isLiveStream();
+    }
+
     public boolean isLocal() {
         return uri.startsWith("file:") || uri.startsWith("/");
     }

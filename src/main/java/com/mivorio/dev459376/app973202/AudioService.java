@@ -44,6 +44,8 @@ public class AudioService extends Service {
     public volatile PlayerState playerState = PlayerState.Stopped;
     public int currentTrackIndex = -1;
 
+    /** The item the service last started playing. */
+    private AudioItem currentItem;
     private Playlist playlist;
     private boolean playlistChanged;
     private boolean useCache;
@@ -98,6 +100,7 @@ public class AudioService extends Service {
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            savePosition();
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null) playTrack(playlist.previous(), 0);
@@ -111,14 +114,14 @@ public class AudioService extends Service {
     }
 
     /**
-     * Plays TRACK_INDEX (the current track when absent) from SEEK_TO. A paused track is resumed
-     * unless the playlist changed. A request for a list the service does not hold waits for it:
+     * Plays TRACK_INDEX (the current track when absent) from SEEK_TO, or without it from the
+     * position the cache saved. A paused track is resumed unless the playlist changed. A request for a list the service does not hold waits for it:
      * the PLAYLIST_LOAD_INTENT is sent and the manager's load hands the list over through play().
      */
     private void play(Intent intent) {
         playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
         int index = intent.getIntExtra(P + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
-        int seekTo = intent.getIntExtra(P + "extra.SEEK_TO", 0);
+        int seekTo = intent.getIntExtra(P + "extra.SEEK_TO", -1);
         String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingTrackIndex = index;
@@ -150,7 +153,9 @@ public class AudioService extends Service {
             broadcastError(getString(R.string.error_no_track_to_play));
             return;
         }
+        final int start = seekTo >= 0 ? seekTo : usesCache() ? cacheService.getProgress(item.uri) : 0;
         release();
+        currentItem = item;
         boolean trackChanged = index != currentTrackIndex;
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
@@ -164,19 +169,30 @@ public class AudioService extends Service {
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
-        player.setOnPreparedListener(mp -> {
-            if (seekTo > 0) mp.seekTo(seekTo);
-            mp.start();
-            setState(PlayerState.Playing);
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (start > 0) mp.seekTo(start);
+                mp.start();
+                setState(PlayerState.Playing);
+            }
         });
-        player.setOnCompletionListener(mp -> onTrackEnded());
-        player.setOnErrorListener((mp, what, extra) -> {
-            stop();
-            broadcastError(getString(R.string.error_playing_track, what, extra));
-            return true;
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                onTrackEnded();
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                stop();
+                broadcastError(getString(R.string.error_playing_track, what, extra));
+                return true;
+            }
         });
         try {
-            String cachedPath = (useCache || playerType == PLAYER_TYPE_CACHE) && cacheService != null && cacheService.hasCachedFile(item.uri)
+            String cachedPath = usesCache() && cacheService.hasCachedFile(item.uri)
                     ? cacheService.getFilePath(item.uri) : "";
             playingFromCache = cachedPath.length() > 0 && new File(cachedPath).exists();
             if (playingFromCache) {
@@ -212,8 +228,22 @@ public class AudioService extends Service {
     private void pause() {
         if (playerState == PlayerState.Playing) {
             player.pause();
+            savePosition();
             setState(PlayerState.Paused);
         }
+    }
+
+    /** True while it plays with the cache: the cache is in use (setUseCache, or the cache player type) and bound. */
+    private boolean usesCache() {
+        return (useCache || playerType == PLAYER_TYPE_CACHE) && cacheService != null;
+    }
+
+    /**
+     * Playing with the cache, the cache keeps the current item's position, where a later play
+     * without SEEK_TO resumes.
+     */
+    private void savePosition() {
+        if (usesCache() && isPlayerReady()) cacheService.setProgress(currentItem.uri, player.getCurrentPosition());
     }
 
     private void stop() {
@@ -228,9 +258,18 @@ public class AudioService extends Service {
         }
     }
 
+    /**
+     * Playing with the cache, the current item's cache state follows the player's, before the
+     * change is broadcast.
+     */
     private void setState(PlayerState state) {
         playerState = state;
         if (playlist != null) playlist.playerState = state;
+        if (usesCache() && currentItem != null && state != PlayerState.Preparing) {
+            cacheService.setStatus(currentItem.uri, state == PlayerState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlayerState.Stopped ? CacheItem.CacheState.STOPPED
+                    : isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
         Intent changed = broadcast(P + "broadcast.STATE_CHANGED");
         changed.putExtra(P + "extra.STATE", state.name());
         changed.putExtra(P + "extra.PLAYER_TYPE", playerType);
@@ -252,12 +291,15 @@ public class AudioService extends Service {
      * The manager loaded a list: a play request waiting for it starts now.
      */
     static void play(final Playlist list) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            AudioService service = instance;
-            if (service != null && service.pendingPlaylistId != null && service.pendingPlaylistId.equals(list.id)) {
-                service.pendingPlaylistId = null;
-                service.setPlaylist(list);
-                service.playTrack(service.pendingTrackIndex, service.pendingSeekTo);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && service.pendingPlaylistId != null && service.pendingPlaylistId.equals(list.id)) {
+                    service.pendingPlaylistId = null;
+                    service.setPlaylist(list);
+                    service.playTrack(service.pendingTrackIndex, service.pendingSeekTo);
+                }
             }
         });
     }
@@ -267,9 +309,12 @@ public class AudioService extends Service {
      * play request starts afresh on the list it is handed.
      */
     static void expanded(final Playlist original) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            AudioService service = instance;
-            if (service != null && original.isSameAs(service.playlist)) service.setPlaylistChanged(true);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && original.isSameAs(service.playlist)) service.setPlaylistChanged(true);
+            }
         });
     }
 
@@ -307,8 +352,7 @@ public class AudioService extends Service {
     }
 
     public AudioItem getCurrentItem() {
-        AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
-        return item != null ? item : AudioItem.empty();
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public String getNowPlayingText() {

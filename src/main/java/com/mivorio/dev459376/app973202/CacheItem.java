@@ -36,7 +36,8 @@ public class CacheItem {
     /** The name of the downloaded file in the cache's folder, empty when there is none. */
     public String fileName = "";
     public CacheState state = CacheState.NONE;
-    public int progress;
+    /** The saved playback position, -1 when none was saved. */
+    public int progress = -1;
 
     public static CacheItem empty() {
         return new CacheItem();

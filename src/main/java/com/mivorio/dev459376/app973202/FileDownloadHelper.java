@@ -62,7 +62,7 @@ public final class FileDownloadHelper {
 
     /**
      * Writes the response body to the file, telling the callback the size and the bytes written
-     * after each chunk and at the end. A download the callback stops is deleted.
+     * after each chunk and at the end. A download the callback stops, or that fails, is deleted.
      */
     public static void writeToFile(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
         callback.setTotalBytes(connection.getContentLengthLong());
@@ -83,6 +83,9 @@ public final class FileDownloadHelper {
                     }
                 }
             }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         } finally {
             connection.disconnect();
         }

@@ -3683,7 +3683,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         boolean isSameItem = audioItem.isSameAs(currentItem);
 
                         // If the item has a local file associated with it
-                        if (audioCacheService.hasCachedFile(uri))
+                        if (audioCacheService.contains(uri))
                         {
                             // contains(uri) has just returned true, so getItem is expected to
                             // return an entry here.
@@ -3798,7 +3798,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         String uri =  audioItem.uri;
 
                         // If the item has a local file associated with it
-                        if (audioCacheService.hasCachedFile(uri))
+                        if (audioCacheService.contains(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 

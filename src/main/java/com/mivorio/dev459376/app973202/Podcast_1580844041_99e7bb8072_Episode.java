@@ -235,8 +235,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
     }
 
     /**
-     * The cache state wins over the fallback unless it is NONE. For example, a downloaded file
-     * that is playing shows the DOWNLOADED label, not PLAYING. Without a bound cache service the
+     * The cache state wins over the fallback unless it is NONE. Without a bound cache service the
      * fallback is always used.
      */
     private CacheState resolveCacheState(String uri, CacheState service) {
@@ -556,7 +555,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                             stopBlinking();
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
-                                if (item != null && item.isRemote()) {
+                                if (item != null && item.isDownloadable()) {
                                     if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -694,7 +693,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                     }
                     updateStatusText(CacheState.PLAYING);
                     startAndBind(service);
-                } else if (!item.type.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isDownloadable()) {
                     if (cacheService != null) {
                         // A cached copy is played whatever the play mode is. The status shows
                         // STREAMING only if the service is already streaming this same file.
@@ -726,8 +725,8 @@ public class Podcast_1580844041_99e7bb8072_Episode
                             startAndBind(service);
                             return;
                         }
-                        // Download mode: the seek position is saved before downloadAndAutoplay, so
-                        // playback resumes there once the download finishes. Live streams and
+                        // Download mode: the seek position is saved before the download, which is
+                        // handed the play intent, so playback resumes there once it finishes. Live streams and
                         // remote items that are not downloadable reach no branch here and start
                         // nothing.
                         if (canDownload(item.uri)) {
@@ -737,7 +736,8 @@ public class Podcast_1580844041_99e7bb8072_Episode
                                 // only gets a toast.
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     cacheService.setProgress(item.uri, getSeekProgress());
-                                    if (!cacheService.downloadAndAutoplay(uri, true)) {
+                                    PendingIntent playIntent = Podcast_1580844041_99e7bb8072.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next());
+                                    if (!cacheService.startDownload(uri, false, true, playIntent)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -930,7 +930,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             AudioItem item = playlist.getItem(trackIndex);
             boolean show = false;
             // Download actions apply only to downloadable items that are not yet cached.
-            if (item != null && item.isRemote() && !cacheService.hasCachedFile(file)) {
+            if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(file)) {
                 show = true;
             }
             if (downloadItem != null) {
@@ -951,7 +951,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean visible = item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFile());
+                boolean visible = item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile());
                 if (isVisible != visible) {
                     deleteItem.setVisible(visible);
                     updated = true;
@@ -1020,7 +1020,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean show = false;
-            if (item != null && item.isRemote() && !cacheService.hasCachedFile(file)) {
+            if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(file)) {
                 show = true;
             }
             if (downloadItem != null) {
@@ -1030,7 +1030,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1060,7 +1060,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and stream choices are offered only for downloadable items that are
             // not cached. Otherwise plain play, pause and stop are offered.
-            if (item != null && item.isRemote() && !cacheService.hasCachedFile(getCurrentFile())) {
+            if (item != null && item.isDownloadable() && !cacheService.hasCachedFile(getCurrentFile())) {
                 if (allowDownload && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1881,7 +1881,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                                     stopBlinking();
                                     if (playlist != null) {
                                         AudioItem itemTrack = playlist.getItem(trackIndex);
-                                        if (itemTrack != null && itemTrack.isRemote()) {
+                                        if (itemTrack != null && itemTrack.isDownloadable()) {
                                             if (cacheService == null || !cacheService.hasCachedFile(itemTrack.uri)) {
                                                 setStatusMessage(getString(R.string.buffering));
                                             }

@@ -84,6 +84,13 @@ public class AudioCacheTest {
             } catch (Exception ignored) {
             }
         });
+        server.createContext("/cut.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(AUDIO, 0, 1000);
+            exchange.getResponseBody().flush();
+            throw new java.io.IOException("cut off");
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -160,6 +167,15 @@ public class AudioCacheTest {
         Intent error = last(received, P + "AudioCache.broadcast.ERROR");
         assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(missing, error.getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void aDownloadCutOffHalfWayLeavesNoFile() throws Exception {
+        String cut = base + "/cut.mp3";
+        download(cut, null);
+        startNext(FileDownloader.class);
+        await(() -> service.getStatus(cut) == CacheItem.CacheState.ERROR);
+        assertFalse(new File(service.getFilePath(cut)).exists());
     }
 
     @Test

@@ -170,6 +170,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playingWithTheCacheKeepsTheItemsStateAndPosition() {
+        cacheService.switchCache("player.dat");
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 1);
+        assertEquals(CacheItem.CacheState.STREAMING, cacheService.getStatus(URIS[1]));
+        assertEquals(-1, cacheService.getProgress(URIS[1]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        send(service.getPauseAction(), -1);
+        assertEquals(CacheItem.CacheState.PAUSED, cacheService.getStatus(URIS[1]));
+        int paused = cacheService.getProgress(URIS[1]);
+        assertTrue(paused >= 5000);
+        send(service.getStopAction(), -1);
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getStatus(URIS[1]));
+
+        // A play request without SEEK_TO resumes where the cache says.
+        send(service.getPlayAction(), 1);
+        assertTrue(service.getCurrentPosition() >= paused);
+        assertEquals(CacheItem.CacheState.STREAMING, cacheService.getStatus(URIS[1]));
+    }
+
+    @Test
     public void aPlayRequestForAnotherListWaitsForTheManagerToLoadIt() throws Exception {
         new Playlist.PlaylistStore(playlist).save(app, "waiting.json");
         Intent load = new Intent("com.mivorio.dev459376.app973202.Podcast_1580844041_99e7bb8072.PlaylistManager.action.LOAD",

@@ -98,7 +98,7 @@ public class EpisodeScreenTest extends PodcastScreensBase {
         assertEquals(0, audioService.currentTrackIndex);
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals(app.getString(R.string.status_playing), text(R.id.status_text));
+        assertEquals(app.getString(R.string.status_streaming), text(R.id.status_text));
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
@@ -118,6 +118,7 @@ public class EpisodeScreenTest extends PodcastScreensBase {
 
         click(R.id.play);
         assertTrue(audioService.isPlaying());
+        assertEquals(app.getString(R.string.status_streaming), text(R.id.status_text));
         select(R.id.rewind);
         assertTrue(audioService.getCurrentPosition() < 1000);
         select(R.id.stop);
@@ -160,6 +161,25 @@ public class EpisodeScreenTest extends PodcastScreensBase {
         release.countDown();
         settle(() -> cacheService.getStatus(uris[1]) == CacheItem.CacheState.CANCELLED, cacheService, audioService);
         assertEquals(app.getString(R.string.status_cancelled), text(R.id.status_text));
+    }
+
+    @Test
+    public void inDownloadModePlayPlaysTheEpisodeOnceItIsDownloaded() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("play_mode", "DOWNLOAD").commit();
+        String path = new AudioCacheMap().makeFilePath(uris[0]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        openEpisode(0);
+        click(R.id.play);
+        settle(() -> audioService.isPlaying(), cacheService, audioService);
+        assertTrue(audioService.isPlayingFromCache());
+    }
+
+    @Test
+    public void aLiveStreamIsNotOfferedForDownload() throws Exception {
+        openEpisode(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(option(episode, R.id.download).isVisible());
+        assertFalse(contextMenu(episode.findViewById(R.id.play)).contains("Download"));
     }
 
     @Test

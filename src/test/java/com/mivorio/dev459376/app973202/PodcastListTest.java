@@ -67,6 +67,45 @@ public class PodcastListTest extends PodcastScreensBase {
     }
 
     @Test
+    public void afterRefreshTheServiceStillNamesThePlayingEpisode() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        choose(1, "Stream");
+        MenuItem refresh = option(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        settle(() -> !refresh.isActionViewExpanded(), cacheService, audioService);
+        assertEquals("Local slow", audioService.getNowPlayingText());
+        screen.onOptionsItemSelected(option(R.id.share));
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(uris[1]));
+    }
+
+    @Test
+    public void theCacheSyncStopsAnEpisodeThatNoLongerPlays() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        choose(0, "Stream");
+        choose(1, "Stream");
+        controller.pause().stop().start().resume();
+        settle(() -> cacheService.getStatus(uris[0]) == CacheItem.CacheState.STOPPED, cacheService, audioService);
+        layout();
+        assertTrue(contextMenu(0).containsAll(List.of("Download", "Stream")));
+    }
+
+    @Test
+    public void playAfterPauseResumesWhereThePauseLeftIt() throws Exception {
+        saveFreshPlaylist();
+        open(3);
+        choose(0, "Stream");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        choose(0, "Pause");
+        int paused = audioService.getCurrentPosition();
+        assertTrue(paused >= 5000);
+        choose(0, "Stream");
+        assertTrue(audioService.isPlaying());
+        assertTrue(audioService.getCurrentPosition() >= paused);
+    }
+
+    @Test
     public void tappingAnEpisodeOpensItsScreen() throws Exception {
         saveFreshPlaylist();
         open(3);
