@@ -77,8 +77,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.status.setText(cache != null ? cache.getStatus(item.uri).getLabel(context) : "");
-        holder.itemView.setOnClickListener(v -> clickListener.onItemClick(holder.getAdapterPosition()));
-        holder.itemView.setOnCreateContextMenuListener(
-                (menu, v, menuInfo) -> contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition()));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
     }
 }

@@ -49,14 +49,17 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (sound == null) throw new IOException(getString(R.string.unable_to_set_sound, item.title));
-            try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(sound)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
+            // The source is opened first, so one that can't be read leaves no row in the media store.
+            try (InputStream in = open(item, folder)) {
+                Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (sound == null) throw new IOException(getString(R.string.unable_to_set_sound, item.title));
+                try (OutputStream out = getContentResolver().openOutputStream(sound)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             answer = new Intent(P + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
             answer = new Intent(P + "ERROR").putExtra("com.mivorio.dev459376.app973202.extra.ERROR_MESSAGE", e.getMessage());

@@ -242,6 +242,16 @@ public class PodcastListTest extends PodcastScreensBase {
         try (java.io.InputStream in = app.getContentResolver().openInputStream(sound)) {
             assertEquals(100, in.readAllBytes().length);
         }
+
+        // A source that can't be read answers ERROR and leaves no row in the media store.
+        item.uri = new File(app.getFilesDir(), "missing.mp3").getAbsolutePath();
+        Robolectric.buildService(SetRingtoneService.class, new Intent(app, SetRingtoneService.class)
+                .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)).create().startCommand(0, 1);
+        TestServices.await(() -> received.size() == 2);
+        assertEquals(P + "SetRingtoneService.ERROR", received.get(1).getAction());
+        try (android.database.Cursor rows = app.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     @Test
