@@ -115,8 +115,9 @@ public class AudioService extends Service {
 
     /**
      * Plays TRACK_INDEX (the current track when absent) from SEEK_TO, or without it from the
-     * position the cache saved. A paused track is resumed unless the playlist changed. A request for a list the service does not hold waits for it:
-     * the PLAYLIST_LOAD_INTENT is sent and the manager's load hands the list over through play().
+     * position the cache saved. A paused track is resumed unless the playlist changed. A request
+     * for a list the service does not hold waits for it: the PLAYLIST_LOAD_INTENT is sent and the
+     * manager's load hands the list over through play().
      */
     private void play(Intent intent) {
         playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
@@ -233,7 +234,10 @@ public class AudioService extends Service {
         }
     }
 
-    /** True while it plays with the cache: the cache is in use (setUseCache, or the cache player type) and bound. */
+    /**
+     * True while it plays with the cache: the cache is in use (setUseCache, or the cache player
+     * type) and bound.
+     */
     private boolean usesCache() {
         return (useCache || playerType == PLAYER_TYPE_CACHE) && cacheService != null;
     }

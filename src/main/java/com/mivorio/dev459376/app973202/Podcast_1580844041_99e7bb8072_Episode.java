@@ -726,9 +726,9 @@ public class Podcast_1580844041_99e7bb8072_Episode
                             return;
                         }
                         // Download mode: the seek position is saved before the download, which is
-                        // handed the play intent, so playback resumes there once it finishes. Live streams and
-                        // remote items that are not downloadable reach no branch here and start
-                        // nothing.
+                        // handed the play intent, so playback resumes there once it finishes. Live
+                        // streams and remote items that are not downloadable reach no branch here and
+                        // start nothing.
                         if (canDownload(item.uri)) {
                             String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
