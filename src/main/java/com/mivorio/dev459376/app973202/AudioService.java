@@ -156,6 +156,9 @@ public class AudioService extends Service {
         }
         final int start = seekTo >= 0 ? seekTo : usesCache() ? cacheService.getProgress(item.uri) : 0;
         release();
+        if (usesCache() && currentItem != null && !currentItem.uri.equals(item.uri)) {
+            cacheService.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
+        }
         currentItem = item;
         boolean trackChanged = index != currentTrackIndex;
         playlist.setCurrentIndex(index);
@@ -264,7 +267,7 @@ public class AudioService extends Service {
 
     /**
      * Playing with the cache, the current item's cache state follows the player's, before the
-     * change is broadcast.
+     * change is broadcast; an item the player leaves for another is STOPPED in playTrack.
      */
     private void setState(PlayerState state) {
         playerState = state;

@@ -191,6 +191,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void theItemThePlayerLeavesIsStoppedInTheCache() {
+        cacheService.switchCache("player.dat");
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), 1);
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getStatus(URIS[0]));
+        send(service.getNextAction(), -1);
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getStatus(URIS[1]));
+        send(service.getPreviousAction(), -1);
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getStatus(URIS[2]));
+        playToTheEnd();
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getStatus(URIS[1]));
+        assertEquals(CacheItem.CacheState.STREAMING, cacheService.getStatus(URIS[2]));
+    }
+
+    @Test
     public void aPlayRequestForAnotherListWaitsForTheManagerToLoadIt() throws Exception {
         new Playlist.PlaylistStore(playlist).save(app, "waiting.json");
         Intent load = new Intent("com.mivorio.dev459376.app973202.Podcast_1580844041_99e7bb8072.PlaylistManager.action.LOAD",
