@@ -592,7 +592,11 @@ public class Website734459 extends MivorioActivity {
         try {
           startActivity(i);
         } catch (ActivityNotFoundException anfe) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          } catch (ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -646,13 +650,16 @@ public class Website734459 extends MivorioActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (webView != null) {
+      webView.destroy();
+    }
   }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back moves through the WebView history first and only leaves the activity when there is
     // none.
-    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
       // goBack() will take us back to the last viewed page
       webView.goBack();
       return true;
@@ -728,6 +735,7 @@ public class Website734459 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // store the WebView's back/forward list into the outState bundle so the
     // WebView state can be restored in onCreate
     if (null != webView)

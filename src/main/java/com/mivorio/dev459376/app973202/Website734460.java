@@ -167,7 +167,11 @@ public class Website734460 extends MivorioActivity {
             try {
                Website734460.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               IntentHelper.openUrl(webView.getContext(), url);
+               try {
+                  IntentHelper.openUrl(webView.getContext(), url);
+               } catch (ActivityNotFoundException e2) {
+                  Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+               }
             }
 
          }
@@ -213,11 +217,14 @@ public class Website734460 extends MivorioActivity {
 
    	public void onDestroy() {
       super.onDestroy();
+      if (this.webView != null) {
+         this.webView.destroy();
+      }
    	}
 
    	public boolean onKeyDown(int keyCode, KeyEvent event) {
    		boolean consumed = false;
-   		if(keyCode == 4 && this.webView.canGoBack()) {
+   		if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
    			this.webView.goBack();
    			consumed = true;
       }
@@ -296,6 +303,7 @@ public class Website734460 extends MivorioActivity {
    	}
 
    	public void onSaveInstanceState(Bundle so) {
+      super.onSaveInstanceState(so);
       if(this.webView != null) {
          this.webView.saveState(so);
       }

@@ -138,7 +138,11 @@ public class Website734461 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             }
@@ -245,6 +249,7 @@ public class Website734461 extends MivorioActivity {
 
     @Override
         public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             // The back/forward list is saved so onCreate can restore it when no navigation page is
             // given.
             if (webView != null) {
@@ -282,8 +287,9 @@ public class Website734461 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     /**
@@ -309,7 +315,7 @@ public class Website734461 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // go back when back key is pressed
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -503,7 +503,11 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url); 
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						android.widget.Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, android.widget.Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -565,10 +569,14 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// webView is null after a renderer crash, so there may be no state to save.
 		if (webView != null)
 			webView.saveState(outState);
@@ -614,7 +622,7 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through web history first. Only when there is no history does the activity
         // handle it.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -116,7 +116,11 @@ public class Website734463 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -162,11 +166,14 @@ public class Website734463 extends MivorioActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is none.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -269,7 +276,9 @@ public class Website734463 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved. onCreate restores it when no navigation extra is given.
+        super.onSaveInstanceState(outState);
+        // The WebView state is saved with the activity's. onCreate restores it when no navigation
+        // extra is given.
         if (webView != null) {
             webView.saveState(outState);
         }

@@ -187,6 +187,13 @@ public class WebsiteScreensTest {
     }
 
     @Test
+    public void backAfterTheRendererDiedDoesNotReachTheGoneView() throws Exception {
+        MivorioActivity activity = start();
+        assertTrue(client(activity).onRenderProcessGone(webView(activity), null));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
     public void downloadGoesToAViewer() throws Exception {
         MivorioActivity activity = start();
         shadowOf(webView(activity)).getDownloadListener()
