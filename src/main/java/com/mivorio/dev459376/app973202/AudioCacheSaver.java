@@ -21,9 +21,9 @@ public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager broadcaster;
     /**
      * Token of the running save. onStartCommand cancels it from the main thread while
-     * onHandleIntent runs the save on the worker thread.
+     * onHandleIntent runs the save on the worker thread, so it is volatile.
      */
-    private CancelToken cancelToken;
+    private volatile CancelToken cancelToken;
 
     private boolean foregroundStarted;
 
@@ -78,6 +78,10 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was acted on in onStartCommand and is no save job.
+        if ("com.mivorio.dev459376.app973202.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Each step runs only while success holds. Any failure, including an IOException from
         // save, ends in a single ERROR broadcast.
         boolean success = true;
@@ -93,13 +97,15 @@ public class AudioCacheSaver extends IntentService {
 
         if (success) {
             // Each job gets a fresh token, so cancelling an earlier job never stops this one. The
-            // field exposes the token to CANCEL in onStartCommand.
-            cancelToken = new CancelFlag();
+            // field exposes the token to CANCEL in onStartCommand. The job keeps its own reference,
+            // because onDestroy clears the field from the main thread.
+            CancelToken token = new CancelFlag();
+            cancelToken = token;
             try {
-                cache.save(this, filename, cancelToken);
+                cache.save(this, filename, token);
 
                 // The token, not an exception, decides between a CANCELLED and a SAVED reply.
-                if (cancelToken.isCancelled()) {
+                if (token.isCancelled()) {
                     Intent message = new Intent();
                     message.setAction("com.mivorio.dev459376.app973202.AudioCacheSaver.broadcast.CANCELLED");
                     message.addCategory(Intent.CATEGORY_DEFAULT);

@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationManager notificationManager;
     private String savingFile;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String loadingFile;
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheService.putCache(currentFilePath, cache);
         intent.putExtra("com.mivorio.dev459376.app973202.extra.FILENAME", currentFilePath);
         savingFile = currentFilePath;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -218,8 +220,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * True only when a status change was recorded after the last completed save. lastSaveTime is
-     * set when the saver reports SAVED, not when the save starts.
+     * True only when a status change was recorded after the last completed save started.
+     * lastSaveTime takes the start time of the save once the saver reports SAVED, so a change made
+     * while that save ran still counts.
      */
     private boolean isChanged() { return lastChangeTime > lastSaveTime; }
 
@@ -479,11 +482,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Already downloading
             return true;
 
-        // Foreground mode and the counter increment happen before the argument and cache checks
-        // below. The early returns that follow leave the count raised.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -503,6 +501,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!DownloadSettings.isEnabled())
             // No downloads
             return false;
+
+        // Foreground mode and the counter increment come after the checks above, so only a
+        // download that starts raises the count that its end lowers.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
 
         // Status is set to QUEUED before the downloader starts. This lets cancelDownload act on it
         // while no DOWNLOADING broadcast has yet arrived.
@@ -629,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.mivorio.dev459376.app973202.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String path = intent.getStringExtra("com.mivorio.dev459376.app973202.extra.FILENAME");
                 if (path != null && path.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(path);
 

@@ -23,9 +23,9 @@ public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcaster;
     /**
      * Token of the load or save in progress. It is shared with onStartCommand for CANCEL and
-     * cleared once a step finishes.
+     * cleared once a step finishes. Volatile because the two run on different threads.
      */
-    private CancelToken cancelToken;
+    private volatile CancelToken cancelToken;
 
     private boolean foregroundStarted;
 
@@ -137,12 +137,13 @@ public class AudioCacheUpdater extends IntentService {
                 if (success) {
                     // The map is read fresh from the file, not taken from AudioCacheService.
                     cache = new AudioCacheMap();
-                    cancelToken = new CancelFlag();
+                    CancelToken loadToken = new CancelFlag();
+                    cancelToken = loadToken;
                     try {
-                        cache.load(this, filename, cancelToken);
-                        // The field is checked for null because onDestroy may clear it from the
-                        // main thread.
-                        if (cancelToken != null && cancelToken.isCancelled()) {
+                        cache.load(this, filename, loadToken);
+                        // The load's own reference is read, because onDestroy may clear the field
+                        // from the main thread.
+                        if (loadToken.isCancelled()) {
                             broadcastCancelled(intent);
                             cancelToken = null;
                             success = false;
@@ -171,11 +172,12 @@ public class AudioCacheUpdater extends IntentService {
                     cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                     if (filename != null && filename.length() > 0) {
                         // The save gets a new token because the load token was cleared.
-                        cancelToken = new CancelFlag();
+                        CancelToken saveToken = new CancelFlag();
+                        cancelToken = saveToken;
                         try {
-                            cache.save(this, filename, cancelToken);
+                            cache.save(this, filename, saveToken);
                             // Cancellation is read from the token, not from an exception.
-                            if (cancelToken.isCancelled()) {
+                            if (saveToken.isCancelled()) {
                                 broadcastCancelled(intent);
                                 success = false;
                                 reported = true;

@@ -108,7 +108,8 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null
                         && FileDownloadHelper.matchesContentType(connection, unacceptableMimeTypes)) {
                     // Thrown as an IOException so that the catch below broadcasts it as an error
-                    // and null is returned.
+                    // and null is returned. The connection is not read, so it is closed here.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 FileDownloadHelper.writeToFile(connection, toFile, listener);
@@ -132,8 +133,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras are copied first, so the keys put afterwards override entries of the same
-        // name.
-        if (requestIntent != null) {
+        // name. A cancel of every download may come with no extras at all.
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(FROM_URI, fromUri);
@@ -209,6 +210,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra(FROM_URI);
         // 0 means no timestamp, and the older-action check skips any comparison involving 0.
         timestamp = intent.getLongExtra(TIMESTAMP, 0);
@@ -266,7 +271,7 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressListener implements FileDownloadHelper.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;

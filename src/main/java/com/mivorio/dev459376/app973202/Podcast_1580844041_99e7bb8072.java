@@ -1794,7 +1794,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -3237,8 +3237,8 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             cacheSyncTask = null;
         }
 
-        // If we are bound to the audio service
-        if (serviceBound)
+        // If we are bound to the audio service, or a bind is still waiting for its connection
+        if (serviceBound || serviceBindRequested)
         {
             // Unbind from service
             unbindService(audioConnection);
@@ -3259,8 +3259,8 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         // Save the cache file every time the activity stops
         AudioCacheService.requestSave(this, audioCacheService);
 
-        // If we are bound to the cache service
-        if (cacheBound)
+        // If we are bound to the cache service, or a bind is still waiting for its connection
+        if (cacheBound || cacheBindRequested)
         {
             // Unbind from service
             unbindService(cacheConnection);
@@ -3627,6 +3627,9 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // onStop clears the field on the main thread, so the task keeps the service it started
+            // with.
+            AudioCacheService audioCacheService = Podcast_1580844041_99e7bb8072.this.audioCacheService;
             boolean itemChanged = false;
 
             if (playlist != null && audioCacheService != null)

@@ -1523,14 +1523,14 @@ public class Podcast_1580844041_99e7bb8072_Episode
         // Runs before the unbind below, while cacheService still refers to the bound service.
         AudioCacheService.requestSave(this, cacheService);
         // Binding flags are reset together with the references, so that the next onStart binds
-        // again.
-        if (serviceBound) {
+        // again. A bind still waiting for its connection is released as well.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1636,6 +1636,8 @@ public class Podcast_1580844041_99e7bb8072_Episode
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app973202.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev459376.app973202.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev459376.app973202.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev459376.app973202.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev459376.app973202.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev459376.app973202.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev459376.app973202.AudioCache.broadcast.CANCELLED");

@@ -24,8 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -98,7 +102,9 @@ public class AudioCacheTest {
                 P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
                 P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.DELETED",
                 P + "FileDownloader.broadcast.DOWNLOADING", P + "FileDownloader.broadcast.PROGRESS",
-                P + "FileDownloader.broadcast.DOWNLOADED", P + "FileDownloader.broadcast.CANCELLED");
+                P + "FileDownloader.broadcast.DOWNLOADED", P + "FileDownloader.broadcast.CANCELLED",
+                P + "FileDownloader.broadcast.ERROR", P + "AudioCacheSaver.broadcast.CANCELLED",
+                P + "AudioCacheSaver.broadcast.ERROR", P + "AudioCacheUpdater.broadcast.CANCELLED");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
     }
@@ -149,6 +155,7 @@ public class AudioCacheTest {
         await(() -> has(received, P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -191,6 +198,114 @@ public class AudioCacheTest {
         await(() -> service.getStatus(uri) == CacheItem.CacheState.CANCELLED);
         await(() -> !new File(service.getFilePath(uri)).exists());
         assertFalse(has(received, P + "FileDownloader.broadcast.DOWNLOADED"));
+    }
+
+    @Test
+    public void aCancelOfEveryDownloadNeedsNoExtrasAndNoCancelIsTakenForADownload() throws Exception {
+        String uri = base + "/slow.mp3";
+        download(uri, null);
+        ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
+        await(() -> service.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        downloader.get().onStartCommand(new Intent(cancel).putExtra(P + "extra.FROM_URI", base + "/other.mp3"), 0, 2);
+        downloader.get().onStartCommand(cancel, 0, 3);
+        release.countDown();
+        await(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(uri));
+        assertFalse(has(received, P + "FileDownloader.broadcast.ERROR"));
+    }
+
+    /** Holds the worker of a saver or updater where it opens the cache file ("in" or "out"). */
+    static final class Hold {
+        static volatile String at;
+        static volatile CountDownLatch reached;
+        static volatile CountDownLatch released;
+
+        static void set(String where) {
+            at = where;
+            reached = new CountDownLatch(1);
+            released = new CountDownLatch(1);
+        }
+
+        static void here(String where) {
+            if (!where.equals(at)) return;
+            reached.countDown();
+            try {
+                released.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static class HeldSaver extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            Hold.here("out");
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    public static class HeldUpdater extends AudioCacheUpdater {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            Hold.here("in");
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            Hold.here("out");
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void aSaveCancelledOrDestroyedMidwayEndsCancelledAndTheCancelIsNoSave() throws Exception {
+        AudioCacheService.putCache("held.dat", new AudioCacheMap());
+        Intent save = new Intent(app, HeldSaver.class).putExtra(P + "extra.FILENAME", "held.dat");
+        Hold.set("out");
+        ServiceController<HeldSaver> saver = Robolectric.buildService(HeldSaver.class, save).create().startCommand(0, 1);
+        assertTrue(Hold.reached.await(10, TimeUnit.SECONDS));
+        saver.get().onStartCommand(new Intent(P + "AudioCacheSaver.action.CANCEL"), 0, 2);
+        Hold.released.countDown();
+        await(() -> shadowOf(saver.get()).getStopSelfId() == 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(has(received, P + "AudioCacheSaver.broadcast.CANCELLED"));
+        assertFalse(has(received, P + "AudioCacheSaver.broadcast.ERROR"));
+
+        received.clear();
+        Hold.set("out");
+        ServiceController<HeldSaver> destroyed = Robolectric.buildService(HeldSaver.class, save).create().startCommand(0, 1);
+        assertTrue(Hold.reached.await(10, TimeUnit.SECONDS));
+        destroyed.destroy();
+        Hold.released.countDown();
+        await(() -> has(received, P + "AudioCacheSaver.broadcast.CANCELLED"));
+        assertFalse(app.getFileStreamPath("held.dat").exists());
+    }
+
+    @Test
+    public void anUpdaterDestroyedWhileLoadingOrSavingEndsCancelledAndKeepsTheFile() throws Exception {
+        AudioCacheMap old = new AudioCacheMap();
+        old.setStatus("old", CacheItem.CacheState.PAUSED);
+        old.save(app, "held.dat", new CancelFlag());
+        Intent set = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, HeldUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "held.dat").putExtra(P + "extra.KEY", "new")
+                .putExtra(P + "extra.PATH", "/new.mp3");
+        for (String where : new String[] {"in", "out"}) {
+            received.clear();
+            Hold.set(where);
+            ServiceController<HeldUpdater> updater = Robolectric.buildService(HeldUpdater.class, set).create().startCommand(0, 1);
+            assertTrue(Hold.reached.await(10, TimeUnit.SECONDS));
+            updater.destroy();
+            Hold.released.countDown();
+            await(() -> has(received, P + "AudioCacheUpdater.broadcast.CANCELLED"));
+            AudioCacheMap kept = new AudioCacheMap();
+            kept.load(app, "held.dat", new CancelFlag());
+            assertEquals(CacheItem.CacheState.PAUSED, kept.getStatus("old"));
+            assertEquals(CacheItem.CacheState.NONE, kept.getStatus("new"));
+        }
     }
 
     @Test

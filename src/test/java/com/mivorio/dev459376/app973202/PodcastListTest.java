@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -275,6 +276,13 @@ public class PodcastListTest extends PodcastScreensBase {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
         screen.onOptionsItemSelected(option(R.id.repeat_mode_off));
         assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
+        View repeatIndicator = new View(screen);
+        repeatIndicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode next : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screen.onClick(repeatIndicator);
+            assertEquals(next, audioService.getPlaylist().repeatMode);
+        }
 
         screen.onOptionsItemSelected(option(R.id.share));
         assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
