@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website734458 extends MivorioActivity {
-    int themeId = -1;
+    int activityCode = -1;
     private static String[] locationPermissions = {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -116,8 +116,8 @@ public class Website734458 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 marks a theme code that has not been read yet.
-        if (themeId == -1)
-            themeId = ActivityCodeProvider.getActivityCode(this);
+        if (activityCode == -1)
+            activityCode = ActivityCodeProvider.getActivityCode(this);
         setToolbarTitle(R.string.Website734458_activity_title);
         // This must run before the CookieSyncManager.getInstance calls in onResume, onPause and
         // onPageFinished.
@@ -133,11 +133,11 @@ public class Website734458 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies can only be set from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all five zoom and viewport settings. The on-screen buttons stay
@@ -310,7 +310,7 @@ public class Website734458 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website734458.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Website734458.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website734458.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Website734458.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -323,14 +323,12 @@ public class Website734458 extends MivorioActivity {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // -1 and -2 are the positive and negative button ids of
-                            // DialogInterface. OK starts the system request and Cancel denies the
-                            // origin.
+                            // OK starts the system request and Cancel denies the origin.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     geoCallback.invoke(geoOrigin, false, false);
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website734458.this, locationPermissions, 1);
                                     break;
                             }
@@ -540,7 +538,7 @@ public class Website734458 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // This overload also fires for subresources. handleLoadError compares URLs so only the
             // main page is blanked.
@@ -565,7 +563,7 @@ public class Website734458 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlLoad(view, request.getUrl());
         }

@@ -154,7 +154,6 @@ public class Website734459 extends MivorioActivity {
 
     private void showErrorPage(WebView view, String failingUrl) {
       if (currentUrl != null && currentUrl.equals(failingUrl)) {
-        final WebView wv = view;
         // The failed page is replaced by about:blank. onPageStarted skips it, so currentUrl still
         // names the failed URL for Retry.
         view.loadUrl("about:blank");
@@ -172,7 +171,7 @@ public class Website734459 extends MivorioActivity {
             // Reads currentUrl when the button is clicked, so a page started after the dialog
             // opened is the one reloaded.
             if (currentUrl != null) {
-              wv.loadUrl(currentUrl);
+              view.loadUrl(currentUrl);
             }
           }
         });
@@ -314,9 +313,9 @@ public class Website734459 extends MivorioActivity {
         // A last URL with a custom scheme is dispatched again through handleUri. Any other last
         // URL is reloaded in the WebView. Either way the about:blank itself is never loaded.
         boolean isCustomScheme = false;
-        Uri lu = Uri.parse(lastUrl);
-        if (lu != null) {
-          String s = lu.getScheme();
+        Uri lastUri = Uri.parse(lastUrl);
+        if (lastUri != null) {
+          String s = lastUri.getScheme();
           isCustomScheme = "mivorio".equals(s) || "tel".equals(s) || "mailto".equals(s) ||
               "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s)
               || "smsto".equals(s);
@@ -324,7 +323,7 @@ public class Website734459 extends MivorioActivity {
 
         // move back to the last page (prevents followup loads)
         if (isCustomScheme) {
-          handleUri(view, lu);
+          handleUri(view, lastUri);
         } else {
           view.loadUrl(lastUrl);
         }
@@ -557,7 +556,7 @@ public class Website734459 extends MivorioActivity {
     webView.getSettings().setDomStorageEnabled(true);
 
     // Mixed content mode and the third-party cookie setting exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // allow mixed https/http content in compatibility mode
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
@@ -566,7 +565,7 @@ public class Website734459 extends MivorioActivity {
       cManager.setAcceptThirdPartyCookies(webView, true);
     }
 
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
 

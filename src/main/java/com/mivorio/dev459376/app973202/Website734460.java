@@ -1,9 +1,11 @@
 package com.mivorio.dev459376.app973202;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +35,7 @@ public class Website734460 extends MivorioActivity {
 	private static MivorioActivity.ParentChecker activityHelper;
 	private static String[] locationPermissions;
 	WebView webView;
-	int pageId;
+	int activityCode;
 	MenuItem refreshItem;
 	private String currentUrl;
 	private boolean resumed;
@@ -46,7 +48,7 @@ public class Website734460 extends MivorioActivity {
 	private String geoOrigin;
 
 	public Website734460() {
-      this.pageId = -1;
+      this.activityCode = -1;
       this.lastState = -1;
       this.externalLinks = false;
       this.loading = false;
@@ -57,17 +59,15 @@ public class Website734460 extends MivorioActivity {
    }
 
 	static {
-      locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+      locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
       activityHelper = new MivorioActivity.ParentChecker();
    }
 
 	// Invokes a no-argument WebView method by name, ignoring it when unavailable
 	private void callWebViewMethod(String methodName) {
-		Class webViewClass = WebView.class;
-
 		if (this.webView != null) {
 			try {
-				webViewClass.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+				WebView.class.getMethod(methodName).invoke(this.webView);
 			} catch (NoSuchMethodException methodNotFound) {
 			} catch (IllegalAccessException methodNotFound) {
 			} catch (InvocationTargetException methodNotFound) {
@@ -110,7 +110,7 @@ public class Website734460 extends MivorioActivity {
 
    	@Override
    	protected boolean isParentReachable() {
-   		return this.activityHelper.isReachable(this, "material");
+   		return activityHelper.isReachable(this, "material");
    	}
 
    	@Override
@@ -124,8 +124,8 @@ public class Website734460 extends MivorioActivity {
 
    	public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      if(this.pageId == -1) {
-         this.pageId = ActivityCodeProvider.getActivityCode(this);
+      if(this.activityCode == -1) {
+         this.activityCode = ActivityCodeProvider.getActivityCode(this);
       }
 
       this.setToolbarTitle(R.string.Website734460_activity_title);
@@ -146,11 +146,11 @@ public class Website734460 extends MivorioActivity {
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-         this.webView.getSettings().setMixedContentMode(2);
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -161,7 +161,7 @@ public class Website734460 extends MivorioActivity {
       this.webView.getSettings().setUseWideViewPort(zoomEnabled);
       this.webView.setDownloadListener(new DownloadListener() {
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimetype);
 
             try {
@@ -176,15 +176,15 @@ public class Website734460 extends MivorioActivity {
 
          }
       });
-      String baseHtml = "";
+      String navigationPage = "";
       Intent intent = this.getIntent();
       if(intent != null) {
-         baseHtml = intent.getStringExtra("com.mivorio.dev459376.app973202.NAVIGATION_PAGE");
+         navigationPage = intent.getStringExtra("com.mivorio.dev459376.app973202.NAVIGATION_PAGE");
       }
 
-      if(baseHtml != null && !baseHtml.equals("")) {
-         baseHtml = "file:///android_asset/Website734460" + baseHtml;
-         this.webView.loadUrl(baseHtml);
+      if(navigationPage != null && !navigationPage.equals("")) {
+         navigationPage = "file:///android_asset/Website734460" + navigationPage;
+         this.webView.loadUrl(navigationPage);
       } else if(savedInstanceState != null) {
          this.webView.restoreState(savedInstanceState);
       } else {
@@ -224,7 +224,7 @@ public class Website734460 extends MivorioActivity {
 
    	public boolean onKeyDown(int keyCode, KeyEvent event) {
    		boolean consumed = false;
-   		if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+   		if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
    			this.webView.goBack();
    			consumed = true;
       }
@@ -264,18 +264,16 @@ public class Website734460 extends MivorioActivity {
       if(requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
          boolean allGranted = true;
          if(grantResults.length > 0) {
-            int[] results = grantResults;
-            int count = grantResults.length;
             int index = 0;
 
             while(true) {
-               if(index >= count) {
+               if(index >= grantResults.length) {
                   allGranted = true;
                   break;
                }
 
-               int result = results[index];
-               if(result != 0) {
+               int result = grantResults[index];
+               if(result != PackageManager.PERMISSION_GRANTED) {
                   allGranted = false;
                   break;
                }
@@ -333,20 +331,20 @@ public class Website734460 extends MivorioActivity {
 
       public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
          if(Website734460.this.geolocationEnabled) {
-            if(android.support.v4.content.ContextCompat.checkSelfPermission(Website734460.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website734460.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Website734460.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website734460.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                callback.invoke(origin, true, false);
             } else {
                Website734460.this.geoCallback = callback;
                Website734460.this.geoOrigin = origin;
-               if(ActivityCompat.shouldShowRequestPermissionRationale(Website734460.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website734460.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                  String listener = Website734460.this.getString(R.string.location_permission_request);
-                  DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+               if(ActivityCompat.shouldShowRequestPermissionRationale(Website734460.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website734460.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                  String message = Website734460.this.getString(R.string.location_permission_request);
+                  DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                      public final void onClick(DialogInterface dlg, int btn) {
                         switch(btn) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                            Website734460.this.geoCallback.invoke(Website734460.this.geoOrigin, false, false);
                            return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                            ActivityCompat.requestPermissions(Website734460.this, Website734460.locationPermissions, 1);
                            break;
                         default:
@@ -360,7 +358,7 @@ public class Website734460 extends MivorioActivity {
                         Website734460.this.geoCallback.invoke(Website734460.this.geoOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.AlertDialog.Builder(Website734460.this)).setMessage(listener).setPositiveButton(android.R.string.ok, listener1).setNegativeButton(android.R.string.cancel, listener1).setOnCancelListener(cancelListener).create().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Website734460.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                } else {
                   ActivityCompat.requestPermissions(Website734460.this, Website734460.locationPermissions, 1);
                }
@@ -410,8 +408,8 @@ public class Website734460 extends MivorioActivity {
          this.lastUrl = uri.toString();
 
          try {
-            Intent e = IntentHelper.createIntent(uri, scheme);
-            Website734460.this.startActivity(e);
+            Intent intent = IntentHelper.createIntent(uri, scheme);
+            Website734460.this.startActivity(intent);
             handled = true;
          } catch (Exception e) {
             Toast.makeText(Website734460.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -425,35 +423,35 @@ public class Website734460 extends MivorioActivity {
          String url = uri.toString();
          if(UrlHelper.isAppLink(uri)) {
             if(!IntentHelper.openAppLink(Website734460.this, uri)) {
-               Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
             return true;
          } else if("tel".equals(scheme)) {
-            this.startIntent("android.intent.action.DIAL", IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432), R.string.dialer_not_available);
+            this.startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if(!Website734460.this.externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             this.openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
             return true;
          } else if("mailto".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+            this.startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          } else if("geo".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          } else if("market".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          } else if("vnd.youtube".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+            this.startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          } else {
             boolean open;
             boolean handled;
             if(Website734460.this.externalLinks) {
                open = false;
-               Uri t = null;
+               Uri webUri = null;
 
                try {
                   if(UrlHelper.isWebUrl(uri)) {
@@ -461,8 +459,8 @@ public class Website734460 extends MivorioActivity {
                      return false;
                   }
 
-                  t = IntentFactory.toWebUri(uri);
-                  url = t.toString();
+                  webUri = IntentFactory.toWebUri(uri);
+                  url = webUri.toString();
 
                   try {
                      IntentHelper.openUrl(view.getContext(), url);
@@ -476,13 +474,13 @@ public class Website734460 extends MivorioActivity {
                   return open;
                } catch (Exception exc) {
                   if(UrlHelper.isWebUrl(uri)) {
-                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.formatDisplayName(UrlHelper.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, UrlHelper.formatDisplayName(UrlHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                      this.lastUrl = url;
-                  } else if(t != null) {
-                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayName(t)}), Toast.LENGTH_SHORT).show();
+                  } else if(webUri != null) {
+                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(webUri)), Toast.LENGTH_SHORT).show();
                      this.lastUrl = url;
                   } else {
-                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(Website734460.this.getApplicationContext(), Website734460.this.getString(R.string.failed_to_open_url, UrlHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                      this.lastUrl = url;
                   }
                }
@@ -491,17 +489,16 @@ public class Website734460 extends MivorioActivity {
             } else if("file:///android_asset/webkit/".equals(url)) {
                return false;
             } else if("about:blank".equalsIgnoreCase(url)) {
-               Uri t1 = Uri.parse(this.lastUrl);
-               if(t1 != null) {
-                  String s = t1.getScheme();
-                  boolean el = "mivorio".equals(s) || "tel".equals(s) || "mailto".equals(s) || "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s) || "smsto".equals(s);
-                  handled = el;
+               Uri lastUri = Uri.parse(this.lastUrl);
+               if(lastUri != null) {
+                  String s = lastUri.getScheme();
+                  handled = "mivorio".equals(s) || "tel".equals(s) || "mailto".equals(s) || "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s) || "smsto".equals(s);
                } else {
                   handled = false;
                }
 
                if(handled) {
-                  this.handleUrl(view, t1);
+                  this.handleUrl(view, lastUri);
                } else {
                   view.loadUrl(this.lastUrl);
                }
@@ -559,9 +556,8 @@ public class Website734460 extends MivorioActivity {
          this.showErrorDialog(view, failingUrl);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-         int errorCode = error.getErrorCode();
          this.showErrorDialog(view, request.getUrl().toString());
       }
 
@@ -578,7 +574,7 @@ public class Website734460 extends MivorioActivity {
          return super.shouldInterceptRequest(view, url);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          Uri uri = request.getUrl();
          return this.handleUrl(view, uri);

@@ -76,7 +76,6 @@ public class Website734461 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int currentVersion = Build.VERSION.SDK_INT;
 
         // -1 means no code has been assigned yet, so the code is fetched at most once per
         // instance.
@@ -107,14 +106,14 @@ public class Website734461 extends MivorioActivity {
         // Enable DOM storage support
         webView.getSettings().setDomStorageEnabled(true);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Configure web view
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // Both calls need API 21. Mixed content is allowed in compatibility mode, and
             // third-party cookies are accepted.
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (currentVersion > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -656,7 +655,6 @@ public class Website734461 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            int errorCode = webResourceError.getErrorCode();
             String failingUrl = webResourceRequest.getUrl().toString();
             handleLoadError(webView, failingUrl);
         }

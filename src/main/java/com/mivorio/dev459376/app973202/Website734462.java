@@ -40,7 +40,7 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 	
 	MenuItem refreshItem;
 	
-	int trackingId = -1;
+	int activityCode = -1;
 
 	private int pendingCode = -1;
 	
@@ -57,12 +57,12 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
      * invocation failures are all swallowed, so a missing method or a null webView makes this a
      * no-op.
      */
-    private void callWebViewMethod(String m) {
+    private void callWebViewMethod(String methodName) {
 		// invoke the WebView lifecycle method by name, ignoring it if unavailable
         if (webView != null) {
             try {
-                java.lang.reflect.Method pauseWebViewMethod = WebView.class.getMethod(m);
-                pauseWebViewMethod.invoke(webView);
+                java.lang.reflect.Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -127,7 +127,6 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -452,8 +451,8 @@ public class Website734462 extends com.mivorio.dev459376.app973202.MivorioActivi
         super.onCreate(savedInstanceState);
 
         // Looked up only once per instance, while still at its initial -1.
-        if (trackingId == -1)
-        	trackingId = com.mivorio.dev459376.app973202.ActivityCodeProvider.getActivityCode(this);
+        if (activityCode == -1)
+        	activityCode = ActivityCodeProvider.getActivityCode(this);
         
 		setToolbarTitle(R.string.Website734462_activity_title);
 

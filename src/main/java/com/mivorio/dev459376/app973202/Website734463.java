@@ -41,7 +41,7 @@ public class Website734463 extends MivorioActivity {
 
     WebView webView;
     MenuItem refreshItem;
-    int themeId = -1;
+    int activityCode = -1;
     private String currentUrl;
     private boolean resumed;
     private int pendingCode = -1;
@@ -71,9 +71,9 @@ public class Website734463 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks the theme as not yet looked up, so the lookup runs at most once.
-        if (themeId == -1) {
-            themeId = ActivityCodeProvider.getActivityCode(this);
+        // -1 marks the code as not yet looked up, so the lookup runs at most once.
+        if (activityCode == -1) {
+            activityCode = ActivityCodeProvider.getActivityCode(this);
         }
         setToolbarTitle(R.string.Website734463_activity_title);
         // The sync manager must exist before getInstance is called in onPause, onResume and
@@ -92,11 +92,11 @@ public class Website734463 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Both calls exist only from API 21. Mode 2 is the compatibility mixed-content mode.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled. The on-screen controls stay hidden, so zooming is
@@ -124,13 +124,13 @@ public class Website734463 extends MivorioActivity {
                 }
             }
         });
-        String pageId = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            pageId = intent.getStringExtra("com.mivorio.dev459376.app973202.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev459376.app973202.NAVIGATION_PAGE");
         }
-        if (pageId != null && !pageId.equals("")) {
-            String uri = "file:///android_asset/Website734463" + pageId;
+        if (navigationPage != null && !navigationPage.equals("")) {
+            String uri = "file:///android_asset/Website734463" + navigationPage;
             webView.loadUrl(uri);
         } else {
             if (savedInstanceState != null) {
@@ -405,10 +405,10 @@ public class Website734463 extends MivorioActivity {
                     return false;
                 }
                 if ("about:blank".equalsIgnoreCase(uriString)) {
-                    Uri u = Uri.parse(lastUrl);
+                    Uri lastUri = Uri.parse(lastUrl);
                     boolean shouldLaunchOtherIntent = false;
-                    if (u != null) {
-                        String uriScheme = u.getScheme();
+                    if (lastUri != null) {
+                        String uriScheme = lastUri.getScheme();
                         shouldLaunchOtherIntent = "mivorio".equals(uriScheme) ||
                                 "tel".equals(uriScheme) ||
                                 "mailto".equals(uriScheme) ||
@@ -419,7 +419,7 @@ public class Website734463 extends MivorioActivity {
                                 "smsto".equals(uriScheme);
                     }
                     if (shouldLaunchOtherIntent) {
-                        handleUrl(view, u);
+                        handleUrl(view, lastUri);
                     } else {
                         view.loadUrl(lastUrl);
                     }
@@ -533,9 +533,8 @@ public class Website734463 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
         }
 
@@ -557,7 +556,7 @@ public class Website734463 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return handleUrl(view, uri);
