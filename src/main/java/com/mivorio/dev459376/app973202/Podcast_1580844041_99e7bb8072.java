@@ -86,7 +86,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
      * same constant.
      */
     private static final String KEY_GETTING_TRACK_INFO         = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD_7HTML             = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML              = "LastBadHtml";
     private static final String KEY_SHOWING_TRACK_INFO         = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE           = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ARTIST          = "TrackInfoArtist";
@@ -198,7 +198,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
-            hasPlayerControls();
 
             if (playlist != null && audioService != null)
             {
@@ -215,11 +214,10 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         // index and one player state from now on.
                         playlist = currentPlaylist;
 
-                        // Player type 2 is the value this class sends with every play request and
-                        // sets on the service every time it hands over a list.
-                        audioService.playerType = 2;
+                        // The cache player type is the value this class sends with every play
+                        // request and sets on the service every time it hands over a list.
+                        audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                         audioService.setUseCache(usesAudioCache());
-                        usesAudioCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -233,11 +231,10 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     // The service has no list, or only an empty one, so ours becomes the service's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 2;
+                    audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                     audioService.setUseCache(usesAudioCache());
                 }
 
-                usesAudioCache();
                 // The cache sync needs the service state, so it starts only once the service is
                 // connected.
                 startCacheSync();
@@ -295,8 +292,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.preloadCache(FILENAME_CACHE);
 
-            usesAudioCache();
-
             // The service is told to use the cache only while it is playing this screen's list.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                 audioService.setUseCache(true);
@@ -317,12 +312,10 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             cacheBound = false;
             audioCacheController = null;
 
-            usesAudioCache();
-
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCache((AudioCacheController) null);
+                adapter.setCache(null);
         }
     };
 
@@ -375,8 +368,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
 
                 return;
             }
-
-            hasPlayerControls();
         }
     };
 
@@ -393,7 +384,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
     }
 
     /**
-     * Builds the PLAY request for AudioService: track index, player type 2, playlist id and
+     * Builds the PLAY request for AudioService: track index, the cache player type, playlist id and
      * manager prefix, an optional title, and a PendingIntent that starts the playlist manager's
      * load of FILENAME_PLAYLIST.
      */
@@ -402,7 +393,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev459376.app973202.audio.action.PLAY", null, context, AudioService.class);
 
         intent.putExtra("com.mivorio.dev459376.app973202.extra.TRACK_INDEX", trackIndex);
-        intent.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
+        intent.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_CACHE);
 
         if (playlist != null)
             intent.putExtra("com.mivorio.dev459376.app973202.extra.PLAYLIST_ID", playlist.id);
@@ -647,8 +638,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-
-                isNewHtml(item.uri);
             }
         });
     }
@@ -769,11 +758,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
-    }
-
-    private static boolean hasPlayerControls()
-    {
-        return false;
     }
 
     /**
@@ -951,7 +935,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 2;
+            audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
         }
     }
 
@@ -969,11 +953,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
 
         if (trackTitleText != null)
             trackTitleText.setText(title);
-    }
-
-    private static boolean showsNowPlayingText()
-    {
-        return false;
     }
 
     /**
@@ -995,7 +974,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             audioService.setPlaylist(playlist);
 
             // Use the cache player type
-            audioService.playerType = 2;
+            audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
 
             audioService.setUseCache(true);
 
@@ -1030,12 +1009,11 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
     }
 
     /**
-     * menuItemView is a track index. Checks run in this order: storage mounted, playlist present,
-     * valid index, not a live stream, and a phone radio when the type is ringtone. Each failure
-     * shows its own toast. On success the work is handed to SetRingtoneService, which reports back
-     * by broadcast.
+     * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
+     * and a phone radio when the type is ringtone. Each failure shows its own toast. On success the
+     * work is handed to SetRingtoneService, which reports back by broadcast.
      */
-    private void setAsSound(int menuItemView, int ringtoneType)
+    private void setAsSound(int trackIndex, int ringtoneType)
     {
         if (isExternalStorageMounted())
         {
@@ -1043,8 +1021,8 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             {
                 AudioItem audioItem = null;
 
-                if (playlist.isValidIndex(menuItemView))
-                    audioItem = playlist.getItem(menuItemView);
+                if (playlist.isValidIndex(trackIndex))
+                    audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
                     // If it's a live stream
@@ -1136,16 +1114,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         }
 
         return getString(resId);
-    }
-
-    private static boolean autoPlaysOnLoad()
-    {
-        return false;
-    }
-
-    private static String getEventName()
-    {
-        return String.format("%s_event", "Podcast".toLowerCase());
     }
 
     /**
@@ -1481,12 +1449,12 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
      * 19 delete, 4 share. Without a cache service only the title and share are offered.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int menuItemView)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // If the index is legal
-        if (playlist != null && playlist.isValidIndex(menuItemView))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioItem = playlist.getItem(menuItemView);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             // If we got the audio item
             if (audioItem != null)
@@ -1521,15 +1489,15 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         {
                             // If the item is not streaming
                             if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
-                                menu.add(11, menuItemView, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 
-                            menu.add(12, menuItemView, 0, R.string.audio_context_menu_download);
+                            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
 
                     // If the item is being downloaded
                     if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
-                        menu.add(13, menuItemView, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
                     // If the item is not already being streamed
                     CacheItem.CacheState streamState = audioCacheService != null ? audioCacheService.getStatus(audioItem.uri) : null;
@@ -1543,37 +1511,37 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                             && streamState != CacheItem.CacheState.PLAYING;
 
                     if (canStream)
-                        menu.add(14, menuItemView, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 
                     // The row counts as current only when the service holds this list and the row
                     // is its current index.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(menuItemView))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex))
                         isCurrentObject = false;
 
                     // isCurrentObject is true only when audioService is non-null, so it can be
                     // used here without a check.
                     if (isCurrentObject && audioService.isPlaying())
-                        menu.add(16, menuItemView, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 
                     if (isCurrentObject && (audioService.isPlaying() || audioService.isPaused()))
                     {
-                        menu.add(17, menuItemView, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
                         // If we have a track seek position
                         if (audioService != null && audioService.getCurrentPosition() > 0)
-                            menu.add(18, menuItemView, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // If the item has a saved position
                     else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     {
-                        menu.add(18, menuItemView, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
                     // Items that are local or already downloaded get the play, pause, stop and
                     // delete entries.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(menuItemView))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex))
                         isCurrentObject = false;
 
                     // The local player state is used here. syncPlaylistWithService copies it from
@@ -1582,7 +1550,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
 
                     // If we're not playing this object, show the play item
                     if (!isCurrentObject || state != AudioService.PlayerState.Playing)
-                        menu.add(15, menuItemView, 0, R.string.audio_context_menu_play);
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 
                     // If it is the current object
                     if (isCurrentObject)
@@ -1590,31 +1558,31 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         // If we're playing or preparing to play, show the pause item
                         if (state == AudioService.PlayerState.Playing ||
                                 state == AudioService.PlayerState.Preparing)
-                            menu.add(16, menuItemView, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 
                         // If we are not stopped, show the stop item
                         if (state != AudioService.PlayerState.Stopped)
-                            menu.add(17, menuItemView, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
                         // If we have a track seek position
                         if (audioService != null && audioService.getCurrentPosition() > 0)
-                            menu.add(18, menuItemView, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // If the item has a saved position
                     else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     {
-                        menu.add(18, menuItemView, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // If the item has been downloaded
                     if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
-                        menu.add(19, menuItemView, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
 
             // If we're allowed to share
             if (shareEnabled)
-                menu.add(4, menuItemView, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1716,15 +1684,13 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 2;
+                audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev459376.app973202.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_CACHE);
                 startService(intent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -1946,9 +1912,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                                     intent.putExtra("com.mivorio.dev459376.app973202.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2003,9 +1966,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                 {
                     playTrack(index);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
-
                     break;
                 }
 
@@ -2016,7 +1976,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
-                        audioService.playerType = 2;
+                        audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                         audioService.setUseCache(true);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2031,7 +1991,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
-                        audioService.playerType = 2;
+                        audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                         audioService.setUseCache(true);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2051,7 +2011,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                         // If the selected item is the one playing
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
                         {
-                            audioService.playerType = 2;
+                            audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                             audioService.setUseCache(true);
 
                             // Rewind it
@@ -2166,7 +2126,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         {
             restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A track info request still in progress counts as restoring, which keeps maxAge at 0
             // below.
@@ -2202,8 +2162,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         {
             // Get the track index - if the intent has no track index, the value returned is -1
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2473,8 +2431,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                 // when the expanded list arrives.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -3060,7 +3016,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             outState.putParcelable(KEY_GETTING_TRACK_INFO, gettingTrackInfo);
 
         // Store the uri of a stream whose status could not be read
-        outState.putString(KEY_LAST_BAD_7HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -3111,7 +3067,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
 
             // Create intent to launch audio service
             Intent intent = new Intent("com.mivorio.dev459376.app973202.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_CACHE);
 
             // Bind to (and possibly start) service
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -3254,7 +3210,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         // The adapter is detached before the cache service is unbound, so rows do not query it
         // afterwards.
         if (adapter != null)
-            adapter.setCache((AudioCacheController) null);
+            adapter.setCache(null);
 
         // Save the cache file every time the activity stops
         AudioCacheService.requestSave(this, audioCacheService);
@@ -3395,12 +3351,9 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     if (autoResume)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                     }
 
-                    autoPlaysOnLoad();
-                    hasPlayerControls();
-                    usesAudioCache();
 
                     supportInvalidateOptionsMenu();
                 }
@@ -3441,10 +3394,8 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     if (autoResume)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                     }
-
-                    usesAudioCache();
 
                     supportInvalidateOptionsMenu();
                 }
@@ -3489,8 +3440,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            usesAudioCache();
-
             String  action = intent.getAction();
 
             if ("com.mivorio.dev459376.app973202.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -3588,12 +3537,9 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
                     setTimeText(formatTime(position));
                     return;
                 }
-
-                hasPlayerControls();
             }
             else if ("com.mivorio.dev459376.app973202.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                showsNowPlayingText();
             }
             else if ("com.mivorio.dev459376.app973202.broadcast.TRACK_CHANGED".equals(action))
             {

@@ -74,7 +74,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList == null || currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 2;
+                    audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                 } else {
                     if (playlist.isSameAs(currentList)) {
                         // Swapping to the service's own instance matters: isCurrentTrack and
@@ -85,7 +85,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                         AudioService.PlayerState state = currentList.playerState;
                         if (state != AudioService.PlayerState.Preparing && state != AudioService.PlayerState.Playing && state != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 2;
+                            audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                         }
                     }
                 }
@@ -102,9 +102,9 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 }
             } else {
                 Playlist currentList = audioService.getPlaylist();
-                if (currentList != null && currentList.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast_1580844041_99e7bb8072_Episode.this.getClass().getName();
-                    if (className2.equals(currentList.className) || className2.contains(currentList.classNameSuffix)) {
+                if (currentList != null && currentList.size() > 0 && audioService.getPlayerType() == AudioService.PLAYER_TYPE_CACHE) {
+                    String episodeClassName = Podcast_1580844041_99e7bb8072_Episode.this.getClass().getName();
+                    if (episodeClassName.equals(currentList.className) || episodeClassName.contains(currentList.classNameSuffix)) {
                         playlist = currentList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -518,8 +518,6 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 // Runs last so the play/pause buttons and status reflect the service after the
                 // fields above are filled in.
                 syncWithService();
-                getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityCodeProvider.getActivityCode(this)).append(")");
             }
         }
     }
@@ -671,7 +669,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 2;
+                audioService.playerType = AudioService.PLAYER_TYPE_CACHE;
                 audioService.setPlaylistChanged(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
@@ -682,7 +680,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                     Intent service = new Intent("com.mivorio.dev459376.app973202.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     service.putExtra("com.mivorio.dev459376.app973202.extra.TRACK_INDEX", trackIndex);
-                    service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
+                    service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_CACHE);
                     // SEEK_TO carries the seek bar position, so playback starts where the user
                     // left the bar or where restoreCacheProgress put it. The same value is saved
                     // to the cache.
@@ -701,7 +699,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                             Intent service = new Intent("com.mivorio.dev459376.app973202.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             service.putExtra("com.mivorio.dev459376.app973202.extra.TRACK_INDEX", trackIndex);
-                            service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
+                            service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_CACHE);
                             int position = getSeekProgress();
                             service.putExtra("com.mivorio.dev459376.app973202.extra.SEEK_TO", position);
                             cacheService.setProgress(item.uri, position);
@@ -716,7 +714,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
                             Intent service = new Intent("com.mivorio.dev459376.app973202.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             service.putExtra("com.mivorio.dev459376.app973202.extra.TRACK_INDEX", trackIndex);
-                            service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
+                            service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_CACHE);
                             int position = getSeekProgress();
                             service.putExtra("com.mivorio.dev459376.app973202.extra.SEEK_TO", position);
                             cacheService.setProgress(item.uri, position);
@@ -1136,30 +1134,27 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 return true;
             case 15:
                 startPlayback(playMode);
-                getActivityTitleForAnalytics();
                 return true;
             case 14:
                 startPlayback(PlayMode.STREAM);
-                getActivityTitleForAnalytics();
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Each autoplay PendingIntent gets a fresh request id so that it does not
                         // replace another pending autoplay intent.
                         int requestId = IdGenerator.next();
-                        PendingIntent intent2 = Podcast_1580844041_99e7bb8072.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestId);
+                        PendingIntent playIntent = Podcast_1580844041_99e7bb8072.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestId);
                         if (cacheService != null) {
-                            cacheService.startDownload(getCurrentFile(), false, true, intent2);
+                            cacheService.startDownload(getCurrentFile(), false, true, playIntent);
                         } else {
                             service = new Intent("com.mivorio.dev459376.app973202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.mivorio.dev459376.app973202.extra.FROM_URI", getCurrentFile());
                             service.putExtra("com.mivorio.dev459376.app973202.extra.AUTOPLAY", true);
-                            service.putExtra("com.mivorio.dev459376.app973202.extra.AUTOPLAY_INTENT", intent2);
+                            service.putExtra("com.mivorio.dev459376.app973202.extra.AUTOPLAY_INTENT", playIntent);
                             startService(service);
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1191,9 +1186,9 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1295,9 +1290,9 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1589,7 +1584,7 @@ public class Podcast_1580844041_99e7bb8072_Episode
             // Bound without startService; BIND_AUTO_CREATE creates the service if needed.
             // startAndBind starts it explicitly once playback is requested.
             Intent service = new Intent("com.mivorio.dev459376.app973202.audio.action.START", null, getApplicationContext(), AudioService.class);
-            service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 2);
+            service.putExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_CACHE);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1674,7 +1669,6 @@ public class Podcast_1580844041_99e7bb8072_Episode
         @Override
         public void onClick(View v) {
             startPlayback(playMode);
-            getActivityTitleForAnalytics();
         }
     }
 
