@@ -205,7 +205,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         boolean isChanged = isChanged();
         if (isChanged) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

@@ -30,12 +30,12 @@ public class AudioService extends Service {
     /** The player type of the screens that play through the audio cache. */
     static final int PLAYER_TYPE_CACHE = 2;
 
-    private static final String P = "com.mivorio.dev459376.app973202.";
-    public static final String ACTION_PLAY = P + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    public static final String ACTION_STOP = P + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = P + "audio.action.NEXT";
+    private static final String PACKAGE_PREFIX = "com.mivorio.dev459376.app973202.";
+    public static final String ACTION_PLAY = PACKAGE_PREFIX + "audio.action.PLAY";
+    public static final String ACTION_PAUSE = PACKAGE_PREFIX + "audio.action.PAUSE";
+    public static final String ACTION_STOP = PACKAGE_PREFIX + "audio.action.STOP";
+    public static final String ACTION_PREVIOUS = PACKAGE_PREFIX + "audio.action.PREVIOUS";
+    public static final String ACTION_NEXT = PACKAGE_PREFIX + "audio.action.NEXT";
 
     /** The running service, which the playlist manager's statics talk to. */
     private static AudioService instance;
@@ -120,15 +120,16 @@ public class AudioService extends Service {
      * manager's load hands the list over through play().
      */
     private void play(Intent intent) {
-        playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
-        int seekTo = intent.getIntExtra(P + "extra.SEEK_TO", -1);
-        String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+        playerType = intent.getIntExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", playerType);
+        int index = intent.getIntExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX",
+                playlist != null ? playlist.getCurrentIndex() : -1);
+        int seekTo = intent.getIntExtra(PACKAGE_PREFIX + "extra.SEEK_TO", -1);
+        String playlistId = intent.getStringExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingTrackIndex = index;
             pendingSeekTo = seekTo;
             pendingPlaylistId = playlistId;
-            PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+            PendingIntent loadIntent = intent.getParcelableExtra(PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT");
             if (loadIntent != null) {
                 try {
                     loadIntent.send();
@@ -140,7 +141,8 @@ public class AudioService extends Service {
         }
         boolean changed = playlistChanged;
         playlistChanged = false;
-        if (!changed && playerState == PlayerState.Paused && index == currentTrackIndex && !intent.hasExtra(P + "extra.SEEK_TO")) {
+        if (!changed && playerState == PlayerState.Paused && index == currentTrackIndex
+                && !intent.hasExtra(PACKAGE_PREFIX + "extra.SEEK_TO")) {
             player.start();
             setState(PlayerState.Playing);
         } else {
@@ -164,11 +166,11 @@ public class AudioService extends Service {
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
         if (trackChanged) {
-            Intent changed = broadcast(P + "broadcast.TRACK_CHANGED");
-            changed.putExtra(P + "extra.TRACK_INDEX", index);
+            Intent changed = broadcast(PACKAGE_PREFIX + "broadcast.TRACK_CHANGED");
+            changed.putExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", index);
             broadcastManager.sendBroadcast(changed);
         }
-        broadcastManager.sendBroadcast(broadcast(P + "broadcast.NOW_PLAYING_TEXT_CHANGED"));
+        broadcastManager.sendBroadcast(broadcast(PACKAGE_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED"));
 
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
@@ -277,10 +279,10 @@ public class AudioService extends Service {
                     : state == PlayerState.Stopped ? CacheItem.CacheState.STOPPED
                     : isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         }
-        Intent changed = broadcast(P + "broadcast.STATE_CHANGED");
-        changed.putExtra(P + "extra.STATE", state.name());
-        changed.putExtra(P + "extra.PLAYER_TYPE", playerType);
-        changed.putExtra(P + "extra.CURRENT_ITEM", getCurrentItem());
+        Intent changed = broadcast(PACKAGE_PREFIX + "broadcast.STATE_CHANGED");
+        changed.putExtra(PACKAGE_PREFIX + "extra.STATE", state.name());
+        changed.putExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", playerType);
+        changed.putExtra(PACKAGE_PREFIX + "extra.CURRENT_ITEM", getCurrentItem());
         broadcastManager.sendBroadcast(changed);
     }
 
@@ -289,8 +291,8 @@ public class AudioService extends Service {
     }
 
     private void broadcastError(String message) {
-        Intent error = broadcast(P + "broadcast.ERROR");
-        error.putExtra(P + "extra.ERROR_MESSAGE", message);
+        Intent error = broadcast(PACKAGE_PREFIX + "broadcast.ERROR");
+        error.putExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(error);
     }
 
@@ -383,9 +385,9 @@ public class AudioService extends Service {
     public void seekTo(int position) {
         if (isPlayerReady()) {
             player.seekTo(position);
-            Intent changed = broadcast(P + "broadcast.POSITION_CHANGED");
-            changed.putExtra(P + "extra.FILE", getCurrentItem().uri);
-            changed.putExtra(P + "extra.SEEK_POSITION", position);
+            Intent changed = broadcast(PACKAGE_PREFIX + "broadcast.POSITION_CHANGED");
+            changed.putExtra(PACKAGE_PREFIX + "extra.FILE", getCurrentItem().uri);
+            changed.putExtra(PACKAGE_PREFIX + "extra.SEEK_POSITION", position);
             broadcastManager.sendBroadcast(changed);
         }
     }

@@ -58,12 +58,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int result = spanCount;
             // Tries spanCount through spanCount + 8.
             for (int i = 0; i < steps; i++) {
-                int won = spanCount + step * i;
-                int columnWidth = rvWidth / won;
+                int candidateSpanCount = spanCount + step * i;
+                int columnWidth = rvWidth / candidateSpanCount;
                 int diff = Math.abs(columnWidth - preferredColumnWidth);
                 if (diff < minimum) {
                     minimum = diff;
-                    result = won;
+                    result = candidateSpanCount;
                 } else if (diff > prevDiff) {
                     // Started moving away, while we were supposedly getting closer
                     break;
@@ -72,8 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return result;
         }
-
-        recyclerView.getWidth();
 
         return spanCount;
     }

@@ -413,12 +413,12 @@ public class Podcast_1580844041_99e7bb8072_PlaylistManager extends IntentService
      * Returns UNKNOWN when no status has ever been stored.
      */
     private static ExpandStatus readStatus(ContextWrapper context) {
-		ExpandStatus val = ExpandStatus.UNKNOWN;
+		ExpandStatus status = ExpandStatus.UNKNOWN;
     	SharedPreferences preferences = context.getSharedPreferences(PREFERENCES,Context.MODE_PRIVATE);
     	if ( preferences != null && preferences.contains(PREFS_STATUS)) {
-    		val = ExpandStatus.valueOf(preferences.getString(PREFS_STATUS, ExpandStatus.UNKNOWN.name()));
+    		status = ExpandStatus.valueOf(preferences.getString(PREFS_STATUS, ExpandStatus.UNKNOWN.name()));
     	}
-    	return val;
+    	return status;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {

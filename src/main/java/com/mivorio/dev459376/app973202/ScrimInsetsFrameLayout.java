@@ -30,14 +30,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Reads the ScrimInsetsFrameLayout styleable; index 0 is its first attribute, used as the
-        // scrim.
+        // Reads the ScrimInsetsFrameLayout styleable; its insetForeground drawable is the scrim.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle,0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, and then stays off only if

@@ -30,14 +30,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable as well; index 0 is its first attribute, taken
-        // as the scrim.
+        // Uses the ScrimInsetsFrameLayout styleable too; its insetForeground drawable is the scrim.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, and then stays off only if
