@@ -414,7 +414,7 @@ public class Website734458 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntentActivity("android.intent.action.DIAL", IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432), R.string.dialer_not_available);
+                startIntentActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlHelper.getNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // In externalLinksOnly mode, sms links are not opened here and fall through to the
@@ -424,19 +424,19 @@ public class Website734458 extends MivorioActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntentActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Here every link except those shouldLoadInWebView accepts leaves the WebView.
