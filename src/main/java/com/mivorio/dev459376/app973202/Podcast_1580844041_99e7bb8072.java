@@ -2895,7 +2895,6 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
     @Override
     public boolean onPrepareOptionsMenu(Menu inMenu)
     {
-        boolean handled;
         MenuItem menuItem;
 
         menuItem = inMenu.findItem(R.id.goto_current_track);
@@ -2915,8 +2914,7 @@ public class Podcast_1580844041_99e7bb8072 extends MivorioActivity implements Vi
             menuItem.setVisible(visible);
         }
 
-        handled = super.onPrepareOptionsMenu(inMenu);
-        return handled;
+        return super.onPrepareOptionsMenu(inMenu);
     }
 
     /**
