@@ -1848,10 +1848,10 @@ public class Podcast_1580844041_99e7bb8072_Episode
                 String state = intent.getStringExtra("com.mivorio.dev459376.app973202.extra.STATE");
                 int type = intent.getIntExtra("com.mivorio.dev459376.app973202.extra.PLAYER_TYPE", 0);
                 AudioItem item = intent.getParcelableExtra("com.mivorio.dev459376.app973202.extra.CURRENT_ITEM");
-                // State changes apply only to player type 2, when this screen shows the playlist's
-                // current track and the broadcast item is that same item. Anything else resets
-                // this screen to its stopped look.
-                if (type == 2 &&
+                // State changes apply only to the cache player type, when this screen shows the
+                // playlist's current track and the broadcast item is that same item. Anything else
+                // resets this screen to its stopped look.
+                if (type == AudioService.PLAYER_TYPE_CACHE &&
                         playlist != null &&
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex
